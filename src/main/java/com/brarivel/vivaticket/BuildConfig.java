@@ -1,0 +1,5 @@
+package com.brarivel.vivaticket;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

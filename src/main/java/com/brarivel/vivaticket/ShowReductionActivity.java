@@ -1,0 +1,61 @@
+package com.brarivel.vivaticket;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import com.brarivel.vivaticket.utilities.CommonUtilities;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.StringTokenizer;
+
+/**
+ * The <b>ShowReductionActivity</b>'s duty is to show what reductions are available for a
+ * certain show. The Reductions names are passed through the intent and shown in a list.
+ */
+public class ShowReductionActivity extends Activity {
+
+	/**
+	 * StringTokenizer treats each character of this string as a delimiter on its own, so any '*'
+	 * or '-' splits a name. Runs of delimiters produce no empty names.
+	 */
+	protected static String ReductionsNamesSeparator = "*-*-*";
+	protected static String ReductionsNames = "reductionnames"; // extras key containing reduction names
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.generallistview);
+		CommonUtilities.inizializzazioneEasyTracker(this) ;
+		CommonUtilities.inizializzazioneCampaing(this);
+		ListView listView = (ListView)findViewById(R.generic.generalListView);
+
+		List<String> reductions = extractReductionNamesFromIntent();
+		ArrayAdapter<String> adapter 
+		= new ArrayAdapter<String>(this,R.layout.listviewrowwithtextview, R.generic.listTextView, reductions);
+		listView.setAdapter(adapter);
+	}
+
+	private List<String> extractReductionNamesFromIntent() {
+		List<String> reductions = new ArrayList<String>();
+		// This extra has to be present, since the tokenizer is built straight from it.
+		String reductionNames = getIntent().getStringExtra(ReductionsNames);
+		StringTokenizer tokenizer = new StringTokenizer(reductionNames,ReductionsNamesSeparator);
+		while (tokenizer.hasMoreTokens())
+			reductions.add(tokenizer.nextToken());
+		return reductions;
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+		CommonUtilities.StartTrackView(this, this,"");
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		CommonUtilities.StopTrackView(this,this);
+	}	
+}
