@@ -57,7 +57,7 @@ class AsyncDownloadTask extends AsyncTask<URL, Void, byte[]>{
 	        while((current=buf.read(buffer, 0, bufferSize))!=-1){
 	        	content.append(buffer, 0, current);
 	        }
-	        downloadedBytes=content.buffer();
+	        downloadedBytes=content.toByteArray();
 		}catch(IOException ex){
         	// The exception is kept for onPostExecute, which passes it along with the null result.
         	this.throwedException=ex;

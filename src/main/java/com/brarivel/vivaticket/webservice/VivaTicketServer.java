@@ -18,7 +18,7 @@ public class VivaTicketServer {
 
 	private VivaTicketServer() {}
 	
-        private static final String vivaticketServer = "http://proxy.ticketing.example/chartaproxy/?id=APP_ID";
+        private static final String vivaticketServer = System.getProperty("vivaticket.server", "http://proxy.ticketing.example/chartaproxy/?id=APP_ID");
 	
 	
 	static private StringBuilder serverUrlWithCommand(CommandName commandName) {

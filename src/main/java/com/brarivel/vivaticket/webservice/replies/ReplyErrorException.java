@@ -1,0 +1,39 @@
+package com.brarivel.vivaticket.webservice.replies;
+
+/**
+ * Errore riportato dal server nella risposta (errcode, errstring).
+ */
+public class ReplyErrorException extends Exception {
+
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * Il codice dell'errore
+     */
+    private final int code;
+
+    /**
+     * La descrizione dell'errore
+     */
+    private final String description;
+
+    public ReplyErrorException(int code, String description) {
+        super(description);
+        this.code = code;
+        this.description = description;
+    }
+
+    /**
+     * @return Il codice dell'errore
+     */
+    public int getCode() {
+        return code;
+    }
+
+    /**
+     * @return La descrizione dell'errore
+     */
+    public String getDescription() {
+        return description;
+    }
+}
