@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The start (README): launches the manifest's launcher activity in Robolectric and prints what the
- * screen shows. Robolectric's TabHost starts no tab content, so this does the device's part and
+ * screen shows, with the app pointed at the ticketing server replacement. Robolectric's TabHost starts no tab content, so this does the device's part and
  * launches the current tab's content intent.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,7 @@ public class StartApp {
 
     @Test
     public void start() {
+        TestSupport.startServer();
         VivaTicketActivity activity = Robolectric.setupActivity(VivaTicketActivity.class);
         TabHost tabHost = activity.getTabHost();
         StringBuilder screen = new StringBuilder("Tabs:");

@@ -4,14 +4,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
+import ticketserver.TicketServer;
+
 /**
- * Shared by the tests: runs the main looper while the app's background downloads finish.
+ * Shared by the tests: starts the ticketing server replacement, and runs the main looper while the
+ * app's background downloads finish.
  */
 public final class TestSupport {
 
     private TestSupport() {}
+
+    /**
+     * Starts the ticketing server replacement once per JVM on the port the build reserved; the app
+     * reads its URL from the system property vivaticket.server, set with that port.
+     */
+    public static void startServer() {
+        if (System.getProperty("ticketserver.started") == null) {
+            TicketServer.start(Integer.getInteger("ticketserver.port"), new File("stubs/catalogue.xml"));
+            System.setProperty("ticketserver.started", "true");
+        }
+    }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
