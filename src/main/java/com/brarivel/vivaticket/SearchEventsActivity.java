@@ -309,10 +309,12 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 				break;
 			case 1:
 				selectedLocationCodes = null;
+				luogoStringa = "";
 				break;
 			case 2:
 				selectedTimeInterval = null;
 				selectedDate = null;
+				PeriodoStringa = "";
 				break;
 			case 3:
 				selectedCategoryIdentifier=-1;
