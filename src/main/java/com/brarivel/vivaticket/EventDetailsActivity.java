@@ -561,7 +561,7 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 				
 				@Override
 				public void onClick(View v) { 
-					String testo = getTitolo()+" - "+ getNomelocale()+" - "+ getCity();
+					String testo = getTitolo()+" - "+ getNomelocale()+ getCity();
 					String url = "http://www.shows.example/";
 					CommonUtilities.PublishOnTwitter(testo, url , EventDetailsActivity.this);					
 				}
