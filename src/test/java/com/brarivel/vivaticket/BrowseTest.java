@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -192,7 +193,7 @@ public class BrowseTest {
     @Test
     public void anEmptyListOrAFailedDownloadShowsItsDialog() {
         // A fresh hot list stamp with no rows: the list is read from the cache and is empty.
-        android.content.ContentValues stamp = new android.content.ContentValues();
+        ContentValues stamp = new ContentValues();
         stamp.put("cachename", "HotList");
         stamp.put("_datemodified", System.currentTimeMillis());
         RuntimeEnvironment.getApplication().getContentResolver().insert(DatabaseMetaData.UpdateTimeTableMetadata.ContentUri, stamp);
