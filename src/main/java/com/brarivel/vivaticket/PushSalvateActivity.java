@@ -2,6 +2,7 @@ package com.brarivel.vivaticket;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -87,8 +88,15 @@ public class PushSalvateActivity extends Activity {
 	                
 	            }
 
+				// Opens PushEventsResultActivity with the saved profile's criteria.
 				public void avviaPushSalvata(Profilazioni profilazioni) {
-					
+					Intent eventiIntent = new Intent(getBaseContext(), PushEventsResultActivity.class);
+					if(profilazioni.getCategoryIdentifier() >= 0)
+						eventiIntent.putExtra("CategoryIdentifier", profilazioni.getCategoryIdentifier());
+					eventiIntent.putExtra("category", profilazioni.getCategoryKey());
+					eventiIntent.putExtra("locationcode", profilazioni.getLocationCodeKey());
+					eventiIntent.putExtra("city", profilazioni.getCityKey());
+					startActivity(eventiIntent);
 				}
 	        });
 		
