@@ -71,6 +71,6 @@ public class AroundMeActivityTest {
     public void aPlaceFarFromEveryVenueSaysNoEvents() {
         aroundMe(46.5, 11.3);
         TestSupport.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-        assertEquals("Nessun evento trovato.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Nessun evento trovato per i criteri scelti", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
