@@ -1,6 +1,7 @@
 package com.brarivel.vivaticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.brarivel.vivaticket.booking.BookingTransactionManager;
 import com.brarivel.vivaticket.database.DatabaseMetaData;
@@ -22,6 +24,8 @@ import com.brarivel.vivaticket.webservice.tickets.UserInfo;
 
 import java.math.BigDecimal;
 
+import com.paypal.android.MEP.PayPalActivity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -105,5 +110,26 @@ public class PaymentTest {
         sms.getSentIntent().send(RuntimeEnvironment.getApplication(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("TransactionSMSFailed", status(second));
+    }
+
+    static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
+    }
+
+    @Test
+    public void payByPaypalHandsTheBookingToPaypalAndFollowsItsUnpaidAnswer() {
+        Uri uri = booking("PP1");
+        PaypalPaymentActivity payment = Robolectric.buildActivity(PaypalPaymentActivity.class,
+                choosePayment(uri, RiepilogoAcquistoActivity.TAG_PAGAMENTO_PAYPAL)).setup().get();
+        TestSupport.waitFor(() -> shadowOf(payment).peekNextStartedActivityForResult() != null);
+        Intent checkout = shadowOf(payment).getNextStartedActivityForResult().intent;
+        assertEquals("22.00 EUR to pagamenti@ticketing.example (App mobile, PP1): Biglietti",
+                String.valueOf(checkout.getSerializableExtra("com.paypal.android.MEP.payment")));
+
+        PayPalActivity paypal = Robolectric.buildActivity(PayPalActivity.class, checkout).setup().get();
+        shadowOf(payment).receiveResult(checkout, shadowOf(paypal).getResultCode(), shadowOf(paypal).getResultIntent());
+        assertEquals("Pagamento annullato.", toastText());
+        assertTrue(payment.isFinishing());
+        assertEquals("TransactionInternal", status(uri));
     }
 }
