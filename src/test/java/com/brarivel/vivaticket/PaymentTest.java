@@ -1,12 +1,18 @@
 package com.brarivel.vivaticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.view.KeyEvent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +31,12 @@ import com.brarivel.vivaticket.webservice.tickets.UserInfo;
 import java.math.BigDecimal;
 
 import com.paypal.android.MEP.PayPalActivity;
+import com.paypal.android.MEP.PayPalResultDelegate;
+import com.brarivel.vivaticket.webservice.ResultParser;
+
+import java.io.StringReader;
+import javax.xml.parsers.DocumentBuilderFactory;
+
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
@@ -131,5 +145,70 @@ public class PaymentTest {
         assertEquals("Pagamento annullato.", toastText());
         assertTrue(payment.isFinishing());
         assertEquals("TransactionInternal", status(uri));
+    }
+
+    @Test
+    public void securityCodeKeepsFourDigitsAtMostAndMustHaveThreeOrFour() {
+        CardSecurityCodeActivity code = Robolectric.buildActivity(CardSecurityCodeActivity.class,
+                new Intent().putExtra("TransactionUri", booking("CVV").toString())).setup().get();
+        EditText cvv = code.findViewById(R.id.CVVeditText);
+        cvv.setText("12a3456");
+        assertEquals("1234", cvv.getText().toString());
+        assertTrue(code.onKey(cvv, KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5)));
+        assertFalse(code.onKey(cvv, KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)));
+        cvv.setText("12");
+        assertFalse(code.onKey(cvv, KeyEvent.KEYCODE_5, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_5)));
+        assertTrue(code.onKey(cvv, KeyEvent.KEYCODE_A, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)));
+
+        for (String wrong : new String[] {"", "12"}) {
+            cvv.setText(wrong);
+            code.findViewById(R.id.codicesicurezzaButton).performClick();
+            assertEquals("Il codice di sicurezza deve avere 3 o 4 cifre.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+        code.findViewById(R.id.CVVHelpButton).performClick();
+        assertEquals(code.getString(R.string.securityCodeHelp), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+    }
+
+    @Test
+    public void statoTranTwentyIsPaidHundredIsFailedAnythingElseProcessing() throws Exception {
+        String[][] cases = {{"20", "TransactionSucceded"}, {"100", "TransactionFailed"}, {"3", "TransactionProcessing"}};
+        for (String[] c : cases) {
+            Document reply = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new InputSource(new StringReader("<reply><StatoTran>" + c[0] + "</StatoTran></reply>")));
+            assertEquals(c[1], ResultParser.extractTransactionStatusFromXML(reply).toString());
+        }
+    }
+
+    @Test
+    public void paypalOfflineShowsItsDialogAndAnswersPaidOrFailedFollowTheDelegate() {
+        Uri uri = booking("PP2");
+        Intent paypalIntent = choosePayment(uri, RiepilogoAcquistoActivity.TAG_PAGAMENTO_PAYPAL);
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        PaypalPaymentActivity offline = Robolectric.buildActivity(PaypalPaymentActivity.class, paypalIntent).setup().get();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Nessuna connessione a internet.", shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(401, shadowOf(offline).getResultCode());
+        assertTrue(offline.isFinishing());
+        shadowOf(cm).setActiveNetworkInfo(online);
+
+        // paid and failed answers come only from here: the test plays the PayPal library's part
+        PaypalPaymentActivity payment = Robolectric.buildActivity(PaypalPaymentActivity.class, paypalIntent).setup().get();
+        TestSupport.waitFor(() -> shadowOf(payment).peekNextStartedActivityForResult() != null);
+        PayPalResultDelegate delegate = (PayPalResultDelegate) shadowOf(payment).getNextStartedActivityForResult()
+                .intent.getSerializableExtra("com.paypal.android.MEP.delegate");
+        delegate.onPaymentSucceeded("KEY1", "COMPLETED");
+        assertEquals("TransactionProcessing", status(uri));
+        payment.onActivityResult(1, Activity.RESULT_OK, new Intent());
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.canQuitAppMessage), toastText());
+        assertEquals(VivaTicketActivity.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
+        delegate.onPaymentFailed("FAILED", "C1", "KEY1", "E1", "rifiutato");
+        assertEquals("TransactionFailed", status(uri));
+        payment.onActivityResult(1, 2, new Intent());
+        assertEquals("Pagamento non riuscito.", toastText());
     }
 }
