@@ -18,7 +18,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.widget.CheckBox;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brarivel.vivaticket.booking.BookingTransactionManager;
@@ -26,6 +30,7 @@ import com.brarivel.vivaticket.database.DatabaseMetaData;
 import com.brarivel.vivaticket.webservice.tickets.BookingTransaction;
 import com.brarivel.vivaticket.webservice.tickets.Seat;
 import com.brarivel.vivaticket.webservice.tickets.TicketReduction;
+import com.brarivel.vivaticket.webservice.tickets.TransactionStatus;
 import com.brarivel.vivaticket.webservice.tickets.UserInfo;
 
 import java.math.BigDecimal;
@@ -35,6 +40,7 @@ import com.paypal.android.MEP.PayPalResultDelegate;
 import com.brarivel.vivaticket.webservice.ResultParser;
 
 import java.io.StringReader;
+import java.time.Duration;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 
@@ -62,6 +68,10 @@ public class PaymentTest {
         BookingTransaction transaction = new BookingTransaction();
         transaction.setBookingReference(reference);
         transaction.addSeat(seat);
+        return store(transaction);
+    }
+
+    static Uri store(BookingTransaction transaction) {
         Uri uri = BookingTransactionManager.insertBookingTransactionFromPerform(transaction,
                 Uri.withAppendedPath(DatabaseMetaData.PerformTableMetadata.ContentUri, "1"));
         BookingTransactionManager.updateBookingTransactionUserInfo(uri, new UserInfo("Anna", "Rossi", "3331234567", "anna@example.it"));
@@ -130,13 +140,19 @@ public class PaymentTest {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.textView1)).getText().toString();
     }
 
+    /** The checkout the payment screen hands to PayPal once the library is ready (the summary's requests come first). */
+    static Intent checkout(PaypalPaymentActivity payment) {
+        TestSupport.waitFor(() -> PayPalActivity.class.getName().equals(
+                shadowOf(payment).peekNextStartedActivityForResult().intent.getComponent().getClassName()));
+        return shadowOf(payment).getNextStartedActivityForResult().intent;
+    }
+
     @Test
     public void payByPaypalHandsTheBookingToPaypalAndFollowsItsUnpaidAnswer() {
         Uri uri = booking("PP1");
         PaypalPaymentActivity payment = Robolectric.buildActivity(PaypalPaymentActivity.class,
                 choosePayment(uri, RiepilogoAcquistoActivity.TAG_PAGAMENTO_PAYPAL)).setup().get();
-        TestSupport.waitFor(() -> shadowOf(payment).peekNextStartedActivityForResult() != null);
-        Intent checkout = shadowOf(payment).getNextStartedActivityForResult().intent;
+        Intent checkout = checkout(payment);
         assertEquals("22.00 EUR to pagamenti@ticketing.example (App mobile, PP1): Biglietti",
                 String.valueOf(checkout.getSerializableExtra("com.paypal.android.MEP.payment")));
 
@@ -198,9 +214,7 @@ public class PaymentTest {
 
         // paid and failed answers come only from here: the test plays the PayPal library's part
         PaypalPaymentActivity payment = Robolectric.buildActivity(PaypalPaymentActivity.class, paypalIntent).setup().get();
-        TestSupport.waitFor(() -> shadowOf(payment).peekNextStartedActivityForResult() != null);
-        PayPalResultDelegate delegate = (PayPalResultDelegate) shadowOf(payment).getNextStartedActivityForResult()
-                .intent.getSerializableExtra("com.paypal.android.MEP.delegate");
+        PayPalResultDelegate delegate = (PayPalResultDelegate) checkout(payment).getSerializableExtra("com.paypal.android.MEP.delegate");
         delegate.onPaymentSucceeded("KEY1", "COMPLETED");
         assertEquals("TransactionProcessing", status(uri));
         payment.onActivityResult(1, Activity.RESULT_OK, new Intent());
@@ -210,5 +224,56 @@ public class PaymentTest {
         assertEquals("TransactionFailed", status(uri));
         payment.onActivityResult(1, 2, new Intent());
         assertEquals("Pagamento non riuscito.", toastText());
+    }
+
+    static int icon(ListView list, int position) {
+        View row = list.getAdapter().getView(position, null, list);
+        return shadowOf(((ImageView) row.findViewById(R.purchaseHistoryRow.statusImageView)).getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void historyPollsPendingBookingsOpensThemReadOnlyAndDeletes() throws Exception {
+        TestSupport.startServer();
+        Uri smsFailed = booking("H1");
+        BookingTransactionManager.updateBookingTransactionStatus(smsFailed, TransactionStatus.TransactionSMSFailed);
+        booking("H2");
+        // seats held for one second through bestseat, waiting for the SMS; the poll after 2 s finds the hold expired
+        Document held = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(System.getProperty("vivaticket.server")
+                + "&cmd=bestseat&vcode=V001&pcode=P10103&timeout=1&macrozone=1&numbered=1&zone=1&nTickets%5B%5D=1&reduction%5B%5D=1");
+        Uri pending = store(ResultParser.extractTicketsBookingFromXML(held));
+        BookingTransactionManager.updateBookingTransactionStatus(pending, TransactionStatus.TransactionSMSWaiting);
+
+        VivaTicketActivity main = Robolectric.setupActivity(VivaTicketActivity.class);
+        PurchaseHistoryActivity history = Robolectric.buildActivity(PurchaseHistoryActivity.class,
+                shadowOf(shadowOf(main.getTabHost()).getSpecByTag("acquisti")).getContentAsIntent()).setup().get();
+        ListView list = history.findViewById(R.purchaseHistory.listView);
+        assertEquals(2, list.getCount());
+        assertEquals(R.drawable.purchase_pending, icon(list, 0));
+        assertEquals(R.drawable.purchase_failed, icon(list, 1));
+
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TestSupport.waitFor(() -> "TransactionFailed".equals(status(pending)));
+        assertEquals(R.drawable.purchase_failed, icon(list, 0));
+
+        list.performItemClick(null, 1, 0);
+        RiepilogoAcquistoActivity summary = Robolectric.buildActivity(RiepilogoAcquistoActivity.class,
+                shadowOf(history).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, summary.findViewById(R.riepilogoAcquisto.procedeButton).getVisibility());
+        LinearLayout data = summary.findViewById(R.riepilogoAcquisto.dataLayout);
+        assertEquals("Invio SMS fallito", ((TextView) data.getChildAt(1).findViewById(R.details.rowNameTextView)).getText().toString());
+        assertEquals("Invia di nuovo l'SMS", shadowOf(summary).getOptionsMenu().getItem(0).getTitle().toString());
+        shadowOf(summary).clickMenuItem(1);
+        Intent again = shadowOf(summary).getNextStartedActivity();
+        assertEquals(DisclaimerActivity.class.getName(), again.getComponent().getClassName());
+        assertEquals(smsFailed.toString(), again.getStringExtra("TransactionUri"));
+
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(1).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, list.getCount());
+        assertEquals(0, history.getContentResolver().query(smsFailed, null, null, null, null).getCount());
     }
 }
