@@ -1,0 +1,306 @@
+package com.brarivel.vivaticket;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.brarivel.vivaticket.cache.Cache;
+import com.brarivel.vivaticket.cache.CacheLoadingObserver;
+import com.brarivel.vivaticket.database.DatabaseMetaData;
+import com.brarivel.vivaticket.utilities.LocalizedEuroCurrencyFormatter;
+
+import java.math.BigDecimal;
+import java.time.Duration;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Jobs 9-12: show dates, ticket choice, buyer details and purchase summary. */
+@RunWith(RobolectricTestRunner.class)
+public class BookingTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final ContentResolver resolver = app.getContentResolver();
+
+    @Before
+    public void server() {
+        TestSupport.startServer();
+        // Android creates the app's provider on the main thread when the process starts;
+        // Robolectric does on first use, which for a cache download would be a background thread.
+        resolver.getType(DatabaseMetaData.ShowTableMetadata.ContentUri);
+    }
+
+    @Test
+    public void theDatesOfATitleOpenThePurchaseOfAShow() {
+        load(o -> Cache.Updater.updateTitleInfo(101, o));
+        Intent dates = new Intent(app, ShowDateActivity.class).putExtra("fasceOrarie", false).putExtra("_id", 101);
+        ShowDateActivity activity = Robolectric.buildActivity(ShowDateActivity.class, dates).setup().get();
+        ListView list = activity.findViewById(R.generic.generalListView);
+        TestSupport.waitFor(() -> list.getChildCount() == 4 && placesOf("P10104") >= 0);
+        // The app announces the places on .../shows; Android tells observers of the URIs below it too
+        // (the list's .../shows/title/101), Robolectric does not, so the test passes it on.
+        resolver.notifyChange(DatabaseMetaData.ShowTableMetadata.contentUriWithTitleIdentifier(101), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(String.valueOf(placesOf("P10101")), places(list.getChildAt(0)));
+        assertEquals("h. 21:00", text(list.getChildAt(1), R.showDate.timeTextView));
+
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        BuyEventActivity buy = Robolectric.buildActivity(BuyEventActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals("La locandiera", text(buy.getWindow().getDecorView(), R.id.titleTextView));
+        assertEquals(LocalDate.now().plusDays(1).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 21:00",
+                text(buy.getWindow().getDecorView(), R.id.dateTimeTextView));
+        TestSupport.waitFor(() -> zones(buy).getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals("Platea", group(buy, 0));
+    }
+
+    @Test
+    public void timeSlotsAreGroupedByDayAndAskForPlacesOnFirstOpen() {
+        load(o -> Cache.Updater.updateTitleInfo(104, o));
+        Intent dates = new Intent(app, ShowDateActivity.class).putExtra("fasceOrarie", true).putExtra("_id", 104);
+        ShowDateActivity activity = Robolectric.buildActivity(ShowDateActivity.class, dates).setup().get();
+        ExpandableListView days = activity.expandableList;
+        TestSupport.waitFor(() -> days.getExpandableListAdapter().getGroupCount() == 3);
+        assertEquals(-1, placesOf("P10401"));
+
+        days.expandGroup(0);
+        TestSupport.waitFor(() -> placesOf("P10401") >= 0 && placesOf("P10402") >= 0);
+        assertEquals(-1, placesOf("P10403"));
+        assertEquals(2, days.getExpandableListAdapter().getChildrenCount(0));
+
+        activity.onChildClick(days, null, 0, 1, 0);
+        Intent buy = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BuyEventActivity.class.getName(), buy.getComponent().getClassName());
+        assertEquals(showUri("P10402").toString(), buy.getStringExtra("ShowUri"));
+    }
+
+    @Test
+    public void twoPlusOneTicketsAreHeldAndStoredAsABooking() {
+        BuyEventActivity buy = openPerform("P10601");
+        // One macrozone, opened at once: Intero and Ridotto of "Tribuna centrale", then Intero of "Curva".
+        assertEquals("Intero", text(row(buy, 1), R.reductionRow.nameTextView));
+        SelectNumberOfTickets picker = pick(buy, 0, 2);
+        assertEquals(euro("46.44"), text(picker.getWindow().getDecorView(), R.selectNumberOfTickets.totalTextView));
+        pick(buy, 1, 1);
+        assertEquals(app.getString(R.string.total) + " " + euro("58.66"), group(buy, 1));
+
+        shadowOf(buy).clickMenuItem(Menu.FIRST);
+        ShowReductionActivity reductions = Robolectric.buildActivity(ShowReductionActivity.class, shadowOf(buy).getNextStartedActivity()).setup().get();
+        ListView names = reductions.findViewById(R.generic.generalListView);
+        assertEquals(1, names.getCount());
+        assertEquals("RIDOTTO UNDER 14:\nPer chi non ha compiuto 14 anni", names.getItemAtPosition(0));
+
+        buy.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(buy).peekNextStartedActivity() != null);
+        Intent buyer = shadowOf(buy).getNextStartedActivity();
+        assertEquals(UserInfoActivity.class.getName(), buyer.getComponent().getClassName());
+        Cursor booking = resolver.query(Uri.parse(buyer.getStringExtra("TransactionUri")), null, null, null, null);
+        booking.moveToFirst();
+        assertEquals("TransactionInternal", column(booking, "status"));
+        assertEquals("Finale di pallavolo", column(booking, "title"));
+        assertTrue(column(booking, "transactionreference").startsWith("VT"));
+        assertEquals("3", column(booking, "ticketsnumber"));
+        assertEquals(3, column(booking, "ticketsdetails").split("\n").length);
+        // Summed over the seats: 20 + 20 + 10 euro, presale 2 + 2 + 1, commission and iva 3 x (1 + 0.22).
+        assertEquals(0, new BigDecimal("50").compareTo(new BigDecimal(column(booking, "ticketprice"))));
+        assertEquals(0, new BigDecimal("5").compareTo(new BigDecimal(column(booking, "presaleamount"))));
+        assertEquals(0, new BigDecimal("3.66").compareTo(new BigDecimal(column(booking, "commissionamount"))));
+        booking.close();
+    }
+
+    @Test
+    public void procediShowsTheDialogOfAWrongChoiceOrOfTheServersWarning() {
+        BuyEventActivity buy = openPerform("P10601");
+        View procede = buy.findViewById(R.id.procedeButton);
+        procede.performClick();
+        assertEquals(app.getString(R.string.errorNoTicketsRequired), latestDialog());
+        pick(buy, 0, 1);
+        pick(buy, 2, 1);
+        procede.performClick();
+        assertEquals(app.getString(R.string.errorMoreZonesRequired), latestDialog());
+        pick(buy, 2, -1);
+        pick(buy, 0, 7);
+        pick(buy, 1, 1);
+        procede.performClick();
+        assertEquals(app.getString(R.string.errorTooManyTicketsRequired), latestDialog());
+        assertNull(shadowOf(buy).peekNextStartedActivity());
+
+        // A retired show has no prices: its dialog says there are no places.
+        load(o -> Cache.Updater.updateTitleInfo(105, o));
+        load(o -> Cache.Updater.updateTitleInfo(103, o));
+        load(o -> Cache.Updater.updateShows(103, o));
+        Robolectric.buildActivity(BuyEventActivity.class, showIntent(103, "P10302")).setup();
+        TestSupport.waitFor(() -> app.getString(R.string.errorNoPlacesAvailable).equals(latestDialog()));
+
+        // The last four seats of a show: once they are held, the server answers the next request with a warning.
+        load(o -> Cache.Updater.updateShows(105, o));
+        BuyEventActivity first = Robolectric.buildActivity(BuyEventActivity.class, showIntent(105, "P10501")).setup().get();
+        TestSupport.waitFor(() -> zones(first).getExpandableListAdapter().getGroupCount() == 2);
+        pick(first, 0, 4);
+        first.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(first).getNextStartedActivity() != null);
+        BuyEventActivity second = Robolectric.buildActivity(BuyEventActivity.class, showIntent(105, "P10501")).setup().get();
+        TestSupport.waitFor(() -> zones(second).getExpandableListAdapter().getGroupCount() == 2);
+        pick(second, 0, 1);
+        second.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> "Posti insufficienti: in questa zona ne restano 0".equals(latestDialog()));
+        assertNull(shadowOf(second).peekNextStartedActivity());
+    }
+
+    @Test
+    public void theTotalFollowsEachChangeAndALongPressRemovesAReductionsTickets() {
+        BuyEventActivity buy = openPerform("P10601");
+        pick(buy, 0, 2);
+        pick(buy, 2, 3);
+        assertEquals(app.getString(R.string.total) + " " + euro("88.98"), group(buy, 1));
+        pick(buy, 0, -1);
+        assertEquals(app.getString(R.string.total) + " " + euro("65.76"), group(buy, 1));
+
+        ExpandableListView zones = zones(buy);
+        row(buy, 3).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.total) + " " + euro("23.22"), group(buy, 1));
+        assertEquals("0", text(row(buy, 3), R.reductionRow.numberOfTicketsTextView));
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void load(Consumer<CacheLoadingObserver> update) {
+        Object[] outcome = {null};
+        update.accept(new CacheLoadingObserver() {
+            public void loadingOfCacheFinished(Uri uri, int amount) {
+                outcome[0] = "ok";
+            }
+
+            public void loadingOfCacheFailed(Exception exception) {
+                outcome[0] = exception;
+            }
+        });
+        TestSupport.waitFor(() -> outcome[0] != null);
+        assertEquals("ok", outcome[0]);
+    }
+
+    /** Caches the perform of a hot-list show and its title as the list and the details screen do, then opens its purchase. */
+    private BuyEventActivity openPerform(String showCode) {
+        load(o -> Cache.Updater.updatePerformList(DatabaseMetaData.PerformTableMetadata.ListName.HotList, o));
+        Cursor perform = resolver.query(DatabaseMetaData.PerformTableMetadata.ContentUri, null, "showcode = ?", new String[] {showCode}, null);
+        perform.moveToFirst();
+        int performId = perform.getInt(perform.getColumnIndex("_id"));
+        String locationCode = column(perform, "locationcode");
+        perform.close();
+        load(o -> Cache.Updater.updateTitleInfo(showCode, locationCode, performId, o));
+        Uri performUri = ContentUris.withAppendedId(DatabaseMetaData.PerformTableMetadata.ContentUri, performId);
+        perform = resolver.query(performUri, null, null, null, null);
+        perform.moveToFirst();
+        Intent intent = new Intent(app, BuyEventActivity.class).putExtra("PerformUri", performUri.toString()).putExtra("TitleUri",
+                ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri, perform.getInt(perform.getColumnIndex("titleidentifier"))).toString());
+        perform.close();
+        BuyEventActivity buy = Robolectric.buildActivity(BuyEventActivity.class, intent).setup().get();
+        TestSupport.waitFor(() -> zones(buy).getExpandableListAdapter().getGroupCount() > 1);
+        //System.out.println("DBG children " + zones(buy).getChildCount() + " " + zones(buy).getCount() + " h=" + zones(buy).getHeight() + " c0=" + zones(buy).getChildAt(0).getHeight() + " c1=" + zones(buy).getChildAt(1).getHeight() + " root=" + buy.getWindow().getDecorView().getHeight());
+        return buy;
+    }
+
+    /** Taps a reduction of the first macrozone, presses "+" (or "-" for a negative count) and OK in the picker. */
+    private static SelectNumberOfTickets pick(BuyEventActivity buy, int child, int presses) {
+        int flat = zones(buy).getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
+        zones(buy).performItemClick(row(buy, flat), flat, 0);
+        Intent intent = shadowOf(buy).getNextStartedActivity();
+        SelectNumberOfTickets picker = Robolectric.buildActivity(SelectNumberOfTickets.class, intent).setup().get();
+        ViewGroup numberPicker = picker.findViewById(R.selectNumberOfTickets.numberOfTicketPicker);
+        for (int i = 0; i < Math.abs(presses); i++) {
+            numberPicker.getChildAt(presses > 0 ? 2 : 0).performClick();
+        }
+        picker.findViewById(R.selectNumberOfTickets.okButton).performClick();
+        shadowOf(buy).receiveResult(intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        return picker;
+    }
+
+    /** Scrolls the ticket choice to a row and returns its view. */
+    private static View row(BuyEventActivity buy, int flatPosition) {
+        ExpandableListView zones = zones(buy);
+        zones.setSelection(flatPosition);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return zones.getChildAt(flatPosition - zones.getFirstVisiblePosition());
+    }
+
+    private static String latestDialog() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    private static String euro(String amount) {
+        return LocalizedEuroCurrencyFormatter.getLocalizedEuroCurrencyFormatter().format(new BigDecimal(amount));
+    }
+
+    private static String column(Cursor cursor, String name) {
+        return cursor.getString(cursor.getColumnIndex(name));
+    }
+
+    /** The purchase of a show of a title, as the dates screen starts it. */
+    private Intent showIntent(int title, String showCode) {
+        return new Intent(app, BuyEventActivity.class).putExtra("ShowUri", showUri(showCode).toString())
+                .putExtra("TitleUri", ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri, title).toString());
+    }
+
+    private Uri showUri(String code) {
+        Cursor show = resolver.query(DatabaseMetaData.ShowTableMetadata.contentUriWithCode(code), null, null, null, null);
+        show.moveToFirst();
+        Uri uri = ContentUris.withAppendedId(DatabaseMetaData.ShowTableMetadata.ContentUri, show.getLong(show.getColumnIndex("_id")));
+        show.close();
+        return uri;
+    }
+
+    private int placesOf(String code) {
+        Cursor show = resolver.query(DatabaseMetaData.ShowTableMetadata.contentUriWithCode(code), null, null, null, null);
+        show.moveToFirst();
+        int places = show.getInt(show.getColumnIndex("availableplaces"));
+        show.close();
+        return places;
+    }
+
+    private static ExpandableListView zones(BuyEventActivity buy) {
+        return buy.findViewById(R.id.macrozonesListView);
+    }
+
+    /** The text of a group row of the ticket choice: a macrozone, or the total after the last one. */
+    private static String group(BuyEventActivity buy, int position) {
+        ExpandableListView zones = zones(buy);
+        return text(zones.getExpandableListAdapter().getGroupView(position, false, null, zones), R.reductionRow.headerMacrozoneNameTextView);
+    }
+
+    private static String places(View row) {
+        return text(row, R.showDate.placesAvailableTextView);
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+}
