@@ -16,11 +16,12 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ExpandableListAdapter;
+import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brarivel.vivaticket.adapter.ShowTreeAdapter;
 import com.brarivel.vivaticket.cache.Cache;
 import com.brarivel.vivaticket.cache.CacheLoadingObserver;
 import com.brarivel.vivaticket.database.DatabaseMetaData;
@@ -55,6 +56,8 @@ public class BookingTest {
         // Android creates the app's provider on the main thread when the process starts;
         // Robolectric does on first use, which for a cache download would be a background thread.
         resolver.getType(DatabaseMetaData.ShowTableMetadata.ContentUri);
+        // A static list of the day groups whose places were asked; a new process starts with it empty.
+        ShowTreeAdapter.gruppiVisitati.clear();
     }
 
     @Test
@@ -94,7 +97,7 @@ public class BookingTest {
         assertEquals(-1, placesOf("P10403"));
         assertEquals(2, days.getExpandableListAdapter().getChildrenCount(0));
 
-        activity.onChildClick(days, null, 0, 1, 0);
+        days.performItemClick(row(days, 2), 2, 0);
         Intent buy = shadowOf(activity).getNextStartedActivity();
         assertEquals(BuyEventActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals(showUri("P10402").toString(), buy.getStringExtra("ShowUri"));
@@ -104,7 +107,7 @@ public class BookingTest {
     public void twoPlusOneTicketsAreHeldAndStoredAsABooking() {
         BuyEventActivity buy = openPerform("P10601");
         // One macrozone, opened at once: Intero and Ridotto of "Tribuna centrale", then Intero of "Curva".
-        assertEquals("Intero", text(row(buy, 1), R.reductionRow.nameTextView));
+        assertEquals("Intero", text(row(zones(buy), 1), R.reductionRow.nameTextView));
         SelectNumberOfTickets picker = pick(buy, 0, 2);
         assertEquals(euro("46.44"), text(picker.getWindow().getDecorView(), R.selectNumberOfTickets.totalTextView));
         pick(buy, 1, 1);
@@ -120,8 +123,7 @@ public class BookingTest {
         TestSupport.waitFor(() -> shadowOf(buy).peekNextStartedActivity() != null);
         Intent buyer = shadowOf(buy).getNextStartedActivity();
         assertEquals(UserInfoActivity.class.getName(), buyer.getComponent().getClassName());
-        Cursor booking = resolver.query(Uri.parse(buyer.getStringExtra("TransactionUri")), null, null, null, null);
-        booking.moveToFirst();
+        Cursor booking = first(Uri.parse(buyer.getStringExtra("TransactionUri")));
         assertEquals("TransactionInternal", column(booking, "status"));
         assertEquals("Finale di pallavolo", column(booking, "title"));
         assertTrue(column(booking, "transactionreference").startsWith("VT"));
@@ -152,13 +154,13 @@ public class BookingTest {
         assertNull(shadowOf(buy).peekNextStartedActivity());
 
         // A retired show has no prices: its dialog says there are no places.
-        load(o -> Cache.Updater.updateTitleInfo(105, o));
         load(o -> Cache.Updater.updateTitleInfo(103, o));
         load(o -> Cache.Updater.updateShows(103, o));
         Robolectric.buildActivity(BuyEventActivity.class, showIntent(103, "P10302")).setup();
         TestSupport.waitFor(() -> app.getString(R.string.errorNoPlacesAvailable).equals(latestDialog()));
 
         // The last four seats of a show: once they are held, the server answers the next request with a warning.
+        load(o -> Cache.Updater.updateTitleInfo(105, o));
         load(o -> Cache.Updater.updateShows(105, o));
         BuyEventActivity first = Robolectric.buildActivity(BuyEventActivity.class, showIntent(105, "P10501")).setup().get();
         TestSupport.waitFor(() -> zones(first).getExpandableListAdapter().getGroupCount() == 2);
@@ -182,12 +184,62 @@ public class BookingTest {
         pick(buy, 0, -1);
         assertEquals(app.getString(R.string.total) + " " + euro("65.76"), group(buy, 1));
 
-        ExpandableListView zones = zones(buy);
-        row(buy, 3).performLongClick();
+        row(zones(buy), 3).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.total) + " " + euro("23.22"), group(buy, 1));
-        assertEquals("0", text(row(buy, 3), R.reductionRow.numberOfTicketsTextView));
+        assertEquals("0", text(row(zones(buy), 3), R.reductionRow.numberOfTicketsTextView));
+    }
+
+    @Test
+    public void theBuyerFormIsCheckedAcceptedAndPrefilledNextTime() {
+        Intent form = toBuyerForm();
+        UserInfoActivity buyer = Robolectric.buildActivity(UserInfoActivity.class, form).setup().get();
+        assertEquals("", field(buyer, R.id.firstNameEditText).getText().toString());
+        fill(buyer, "Maria", "Bianchi", "3331234567", "");
+        buyer.findViewById(R.id.procedeButton).performClick();
+        assertEquals(app.getString(R.string.errorBuyerInfoIncomplete), latestDialog());
+        field(buyer, R.id.mailEditText).setText("maria.bianchi");
+        buyer.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> "Indirizzo email non valido".equals(latestDialog()));
+
+        field(buyer, R.id.mailEditText).setText("maria@example.it");
+        buyer.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(buyer).peekNextStartedActivity() != null);
+        Intent summary = shadowOf(buyer).getNextStartedActivity();
+        assertEquals(RiepilogoAcquistoActivity.class.getName(), summary.getComponent().getClassName());
+        Cursor booking = first(Uri.parse(summary.getStringExtra("TransactionUri")));
+        assertEquals("Maria Bianchi 3331234567 maria@example.it", column(booking, "buyerfirstname") + " " + column(booking, "buyerlastname")
+                + " " + column(booking, "buyertelephone") + " " + column(booking, "buyermail"));
+        booking.close();
+
+        UserInfoActivity again = Robolectric.buildActivity(UserInfoActivity.class, form).setup().get();
+        assertEquals("Maria", field(again, R.id.firstNameEditText).getText().toString());
+        assertEquals("maria@example.it", field(again, R.id.mailEditText).getText().toString());
+    }
+
+    @Test
+    public void theSummaryShowsTheBookingAndProcediAsksForSmsOrPaypal() {
+        UserInfoActivity buyer = Robolectric.buildActivity(UserInfoActivity.class, toBuyerForm()).setup().get();
+        fill(buyer, "Luca", "Verdi", "0612345", "luca@example.it");
+        buyer.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(buyer).peekNextStartedActivity() != null);
+        RiepilogoAcquistoActivity summary = Robolectric.buildActivity(RiepilogoAcquistoActivity.class, shadowOf(buyer).getNextStartedActivity()).setup().get();
+        List<String> lines = new ArrayList<>();
+        ViewGroup data = summary.findViewById(R.riepilogoAcquisto.dataLayout);
+        for (int i = 0; i < data.getChildCount(); i++) {
+            lines.add(joinedTexts(data.getChildAt(i)));
+        }
+        assertTrue(lines.get(1), lines.get(1).matches("Codice prenotazione VT\\w+"));
+        String date = LocalDate.now().plusDays(12).format(DateTimeFormatter.ofPattern("dd/MM/yyyy")) + " 18:00";
+        assertEquals(List.of("Titolo Finale di pallavolo", "Data " + date, "Luogo Palazzetto Flegreo", "Città Napoli", "Acquirente",
+                "Nome Luca", "Cognome Verdi", "Email luca@example.it", "Telefono 0612345", "Biglietti: 1"), lines.subList(2, 12));
+        assertTrue(lines.get(12), lines.get(12).matches("Fila [A-J] posto \\d+"));
+        assertEquals(List.of("Prezzo", "Prezzo " + euro("20"), "Commissioni e IVA " + euro("1.22"), "Prevendita " + euro("2"),
+                "Totale " + euro("23.22")), lines.subList(13, 18));
+
+        assertEquals(DisclaimerActivity.class.getName(), choose(summary, R.id.bottoneBemoov, 201));
+        assertEquals(PaypalPaymentActivity.class.getName(), choose(summary, R.id.bottonePaypal, 202));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -217,21 +269,19 @@ public class BookingTest {
         perform.close();
         load(o -> Cache.Updater.updateTitleInfo(showCode, locationCode, performId, o));
         Uri performUri = ContentUris.withAppendedId(DatabaseMetaData.PerformTableMetadata.ContentUri, performId);
-        perform = resolver.query(performUri, null, null, null, null);
-        perform.moveToFirst();
+        perform = first(performUri);
         Intent intent = new Intent(app, BuyEventActivity.class).putExtra("PerformUri", performUri.toString()).putExtra("TitleUri",
                 ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri, perform.getInt(perform.getColumnIndex("titleidentifier"))).toString());
         perform.close();
         BuyEventActivity buy = Robolectric.buildActivity(BuyEventActivity.class, intent).setup().get();
         TestSupport.waitFor(() -> zones(buy).getExpandableListAdapter().getGroupCount() > 1);
-        //System.out.println("DBG children " + zones(buy).getChildCount() + " " + zones(buy).getCount() + " h=" + zones(buy).getHeight() + " c0=" + zones(buy).getChildAt(0).getHeight() + " c1=" + zones(buy).getChildAt(1).getHeight() + " root=" + buy.getWindow().getDecorView().getHeight());
         return buy;
     }
 
     /** Taps a reduction of the first macrozone, presses "+" (or "-" for a negative count) and OK in the picker. */
     private static SelectNumberOfTickets pick(BuyEventActivity buy, int child, int presses) {
         int flat = zones(buy).getFlatListPosition(ExpandableListView.getPackedPositionForChild(0, child));
-        zones(buy).performItemClick(row(buy, flat), flat, 0);
+        zones(buy).performItemClick(row(zones(buy), flat), flat, 0);
         Intent intent = shadowOf(buy).getNextStartedActivity();
         SelectNumberOfTickets picker = Robolectric.buildActivity(SelectNumberOfTickets.class, intent).setup().get();
         ViewGroup numberPicker = picker.findViewById(R.selectNumberOfTickets.numberOfTicketPicker);
@@ -244,12 +294,55 @@ public class BookingTest {
         return picker;
     }
 
-    /** Scrolls the ticket choice to a row and returns its view. */
-    private static View row(BuyEventActivity buy, int flatPosition) {
-        ExpandableListView zones = zones(buy);
-        zones.setSelection(flatPosition);
+    /** Holds one Intero ticket of the volleyball final and returns the buyer form's intent. */
+    private Intent toBuyerForm() {
+        BuyEventActivity buy = openPerform("P10601");
+        pick(buy, 0, 1);
+        buy.findViewById(R.id.procedeButton).performClick();
+        TestSupport.waitFor(() -> shadowOf(buy).peekNextStartedActivity() != null);
+        return shadowOf(buy).getNextStartedActivity();
+    }
+
+    private static EditText field(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    private static void fill(UserInfoActivity buyer, String firstName, String lastName, String telephone, String mail) {
+        field(buyer, R.id.firstNameEditText).setText(firstName);
+        field(buyer, R.id.lastNameEditText).setText(lastName);
+        field(buyer, R.id.telephoneNumberEditText).setText(telephone);
+        field(buyer, R.id.mailEditText).setText(mail);
+    }
+
+    /** Taps the summary's "procedi", a method in the payment choice, and hands the answer back; returns what the summary opens. */
+    private static String choose(RiepilogoAcquistoActivity summary, int button, int expectedResult) {
+        summary.findViewById(R.riepilogoAcquisto.procedeButton).performClick();
+        Intent intent = shadowOf(summary).getNextStartedActivity();
+        assertEquals(SceltaPagamentoActivity.class.getName(), intent.getComponent().getClassName());
+        SceltaPagamentoActivity choice = Robolectric.buildActivity(SceltaPagamentoActivity.class, intent).setup().get();
+        choice.findViewById(button).performClick();
+        assertTrue(choice.isFinishing());
+        assertEquals(expectedResult, shadowOf(choice).getResultCode());
+        shadowOf(summary).receiveResult(intent, shadowOf(choice).getResultCode(), shadowOf(choice).getResultIntent());
+        return shadowOf(summary).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static String joinedTexts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.add(joinedTexts(((ViewGroup) view).getChildAt(i)));
+        }
+        return String.join(" ", texts);
+    }
+
+    /** Scrolls a list to a row and returns its view. */
+    private static View row(ExpandableListView list, int flatPosition) {
+        list.setSelection(flatPosition);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        return zones.getChildAt(flatPosition - zones.getFirstVisiblePosition());
+        return list.getChildAt(flatPosition - list.getFirstVisiblePosition());
     }
 
     private static String latestDialog() {
@@ -271,19 +364,23 @@ public class BookingTest {
     }
 
     private Uri showUri(String code) {
-        Cursor show = resolver.query(DatabaseMetaData.ShowTableMetadata.contentUriWithCode(code), null, null, null, null);
-        show.moveToFirst();
+        Cursor show = first(DatabaseMetaData.ShowTableMetadata.contentUriWithCode(code));
         Uri uri = ContentUris.withAppendedId(DatabaseMetaData.ShowTableMetadata.ContentUri, show.getLong(show.getColumnIndex("_id")));
         show.close();
         return uri;
     }
 
     private int placesOf(String code) {
-        Cursor show = resolver.query(DatabaseMetaData.ShowTableMetadata.contentUriWithCode(code), null, null, null, null);
-        show.moveToFirst();
+        Cursor show = first(DatabaseMetaData.ShowTableMetadata.contentUriWithCode(code));
         int places = show.getInt(show.getColumnIndex("availableplaces"));
         show.close();
         return places;
+    }
+
+    private Cursor first(Uri uri) {
+        Cursor cursor = resolver.query(uri, null, null, null, null);
+        cursor.moveToFirst();
+        return cursor;
     }
 
     private static ExpandableListView zones(BuyEventActivity buy) {
