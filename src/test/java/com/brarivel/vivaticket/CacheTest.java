@@ -80,7 +80,6 @@ public class CacheTest {
         Cache.Updater.updateShows(999, observer);
         TestSupport.waitFor(() -> !results.isEmpty());
         ReplyErrorException error = (ReplyErrorException) results.get(0);
-        assertEquals(3, error.getCode());
         assertEquals("Titolo inesistente", error.getDescription());
     }
 

@@ -8,26 +8,13 @@ public class ReplyErrorException extends Exception {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Il codice dell'errore
-     */
-    private final int code;
-
-    /**
      * La descrizione dell'errore
      */
     private final String description;
 
     public ReplyErrorException(int code, String description) {
         super(description);
-        this.code = code;
         this.description = description;
-    }
-
-    /**
-     * @return Il codice dell'errore
-     */
-    public int getCode() {
-        return code;
     }
 
     /**

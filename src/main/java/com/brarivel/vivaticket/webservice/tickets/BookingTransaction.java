@@ -55,13 +55,6 @@ public class BookingTransaction {
     }
 
     /**
-     * @return L'importo totale in euro
-     */
-    public BigDecimal getTotalAmount() {
-        return totalAmount;
-    }
-
-    /**
      * @param L'importo totale in euro
      */
     public void setTotalAmount(BigDecimal totalAmount) {
