@@ -281,7 +281,15 @@ public class BuyEventActivity extends ActivityWithWebServiceInteraction implemen
 				TicketReduction reduction = reductionIterator.next();
 				int requiredTickets = reduction.getRequiredTickets();				
 				if(requiredTickets>0){
-					showSeatRequest.requestTicketsForReduction(reduction, requiredTickets);					
+					try{
+						showSeatRequest.requestTicketsForReduction(reduction, requiredTickets);
+					}
+					catch(IllegalArgumentException e){
+						// Fewer tickets than the reduction's minimum: no bestseat is sent.
+						dismissProgressDialog();
+						CommonDialogs.errorDialog(this, R.string.errorTooManyTicketsRequired).show();
+						return;
+					}
 				}				
 			}
 			URL bestseatUrl = VivaTicketServer.bestseatUrl(showSeatRequest);

@@ -124,7 +124,8 @@ ExpandableListView.OnGroupClickListener
 			//Interrogo il DB per recuperare il dati dell'operazione Uri
 			showCursor = getContentResolver().query(prelevaDateMostreUri,null, null, null, null);
 
-			//Inizializzo la lista con un ShowTreeAdapter
+			//Inizializzo la lista con un ShowTreeAdapter, senza giorni già visitati
+			ShowTreeAdapter.gruppiVisitati.clear();
 			showAdapter=new ShowTreeAdapter(this, showCursor, "dateOnly");
 
 			expandableList = (ExpandableListView) findViewById( R.generic.expandableListView );
@@ -275,8 +276,7 @@ ExpandableListView.OnGroupClickListener
 	public boolean onGroupClick(ExpandableListView parent, View v,
 			int groupPosition, long id) 
 	{
-		// gruppiVisitati is a static member of ShowTreeAdapter, so its contents outlive this
-		// activity instance.
+		// gruppiVisitati holds the days visited since this screen built its adapter.
 		if (!ShowTreeAdapter.gruppiVisitati.contains(showAdapter.getGroupId(groupPosition)))
 		{
 			ShowTreeAdapter ta = (ShowTreeAdapter) parent.getAdapter();

@@ -21,7 +21,6 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.brarivel.vivaticket.adapter.ShowTreeAdapter;
 import com.brarivel.vivaticket.cache.Cache;
 import com.brarivel.vivaticket.cache.CacheLoadingObserver;
 import com.brarivel.vivaticket.database.DatabaseMetaData;
@@ -56,8 +55,6 @@ public class BookingTest {
         // Android creates the app's provider on the main thread when the process starts;
         // Robolectric does on first use, which for a cache download would be a background thread.
         resolver.getType(DatabaseMetaData.ShowTableMetadata.ContentUri);
-        // A static list of the day groups whose places were asked; a new process starts with it empty.
-        ShowTreeAdapter.gruppiVisitati.clear();
     }
 
     @Test
@@ -84,7 +81,7 @@ public class BookingTest {
     }
 
     @Test
-    public void timeSlotsAreGroupedByDayAndAskForPlacesOnFirstOpen() {
+    public void timeSlotsAreGroupedByDayAndAskForPlacesOnEachOpeningOfTheDates() {
         load(o -> Cache.Updater.updateTitleInfo(104, o));
         Intent dates = new Intent(app, ShowDateActivity.class).putExtra("fasceOrarie", true).putExtra("_id", 104);
         ShowDateActivity activity = Robolectric.buildActivity(ShowDateActivity.class, dates).setup().get();
@@ -101,6 +98,14 @@ public class BookingTest {
         Intent buy = shadowOf(activity).getNextStartedActivity();
         assertEquals(BuyEventActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals(showUri("P10402").toString(), buy.getStringExtra("ShowUri"));
+
+        // The dates opened again: the same day asks for its places again and shows them.
+        ShowDateActivity again = Robolectric.buildActivity(ShowDateActivity.class, dates).setup().get();
+        assertEquals(-1, placesOf("P10401"));
+        again.expandableList.expandGroup(0);
+        TestSupport.waitFor(() -> placesOf("P10401") >= 0);
+        resolver.notifyChange(DatabaseMetaData.ShowTableMetadata.contentUriWithTitleIdentifier(104), null);
+        assertEquals(String.valueOf(placesOf("P10401")), places(row(again.expandableList, 1)));
     }
 
     @Test
@@ -152,6 +157,17 @@ public class BookingTest {
         procede.performClick();
         assertEquals(app.getString(R.string.errorTooManyTicketsRequired), latestDialog());
         assertNull(shadowOf(buy).peekNextStartedActivity());
+
+        // Fewer tickets than a reduction's minimum: two of "Gruppi" (at least five).
+        load(o -> Cache.Updater.updateTitleInfo(104, o));
+        load(o -> Cache.Updater.updateShows(104, o));
+        BuyEventActivity groups = Robolectric.buildActivity(BuyEventActivity.class, showIntent(104, "P10401")).setup().get();
+        TestSupport.waitFor(() -> zones(groups).getExpandableListAdapter().getGroupCount() == 2);
+        pick(groups, 2, 2);
+        groups.findViewById(R.id.procedeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(app.getString(R.string.errorTooManyTicketsRequired), latestDialog());
+        assertNull(shadowOf(groups).peekNextStartedActivity());
 
         // A retired show has no prices: its dialog says there are no places.
         load(o -> Cache.Updater.updateTitleInfo(103, o));

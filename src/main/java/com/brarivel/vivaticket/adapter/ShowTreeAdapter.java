@@ -43,7 +43,8 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 	public static Cursor				cursore_DatePerSingolaData;
 	public static Boolean				passto	= true;
 
-	// Group ids whose availability has already been refreshed
+	// Group ids whose availability has already been refreshed; ShowDateActivity clears it for each
+	// new dates screen
 	public static List<Long>	gruppiVisitati	= new ArrayList<Long>();
 
 	public ShowTreeAdapter(Activity activity, Cursor mygroupcursor, String myfrom1)
@@ -104,8 +105,7 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 	public void onGroupExpanded(int groupPosition)
 	{
 		super.onGroupExpanded(groupPosition);
-		// The visited list is static, so each group id triggers an availability refresh at most
-		// once until something clears the list. This holds even across adapter instances.
+		// Each group id triggers an availability refresh at most once per dates screen.
 		if (!gruppiVisitati.contains(getGroupId(groupPosition)))
 		{
 
