@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -31,7 +32,9 @@ import org.w3c.dom.*;
  * {@code GET /chartaproxy/?id=APP_ID&cmd=...} with an XML {@code <reply>} computed from it.
  * {@code bestseat} holds seats for the requested timeout; no payment ever reaches this server, so
  * {@code StatoTran} reports a booking as processing while its hold lasts and as failed (100)
- * afterwards. Push tokens and profiles are kept in memory. JDK only; binds to 127.0.0.1.
+ * afterwards. Push tokens and profiles are kept in memory. Each image path the catalogue names
+ * ({@code img}, {@code img_mini}) is answered under {@code /img/} with one placeholder PNG kept
+ * beside the catalogue ({@code event-image.png}); any other path is 404. JDK only; binds to 127.0.0.1.
  *
  * Run on its own: {@code java -cp target/classes ticketserver.TicketServer 8080 stubs/catalogue.xml}
  */
@@ -62,6 +65,8 @@ public final class TicketServer {
     private final Map<String, Booking> bookings = new HashMap<>();
     private final Set<String> tokens = new HashSet<>();
     private final Map<String, Map<String, String>> profiles = new LinkedHashMap<>();
+    private final Set<String> images = new HashSet<>();
+    private byte[] placeholderImage;
     private final String referencePrefix =
             "VT" + Long.toString(System.currentTimeMillis() / 1000 % 2_000_000, 36).toUpperCase(Locale.ROOT);
     private int profileSequence;
@@ -167,6 +172,7 @@ public final class TicketServer {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         Element root = factory.newDocumentBuilder().parse(file).getDocumentElement();
+        placeholderImage = Files.readAllBytes(new File(file.getAbsoluteFile().getParentFile(), "event-image.png").toPath());
         LocalDate firstDay = LocalDate.now();
         for (Element e : children(root, "categoria")) {
             categories.put(String.valueOf(number(e, "id")), e.getAttribute("nome"));
@@ -189,6 +195,8 @@ public final class TicketServer {
             title.info.put("lat", venue.get("lat"));
             title.info.put("lon", venue.get("lon"));
             title.info.put("cat", Objects.requireNonNull(categories.get(title.get("catid")), "categoria sconosciuta"));
+            images.add(title.get("img"));
+            images.add(title.get("img_mini"));
             for (Element s : children(e, "show")) {
                 String plan = s.hasAttribute("plan") ? s.getAttribute("plan") : title.get("plan");
                 Show show = new Show(s, title, firstDay, Objects.requireNonNull(plans.get(plan), "pianta sconosciuta"));
@@ -372,6 +380,12 @@ public final class TicketServer {
     private void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if (path.startsWith("/img/") && images.contains(path.substring("/img/".length()))) {
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, placeholderImage.length);
+                exchange.getResponseBody().write(placeholderImage);
+                return;
+            }
             if (!path.equals("/chartaproxy/") && !path.equals("/chartaproxy")) {
                 exchange.sendResponseHeaders(404, -1);
                 return;

@@ -444,7 +444,7 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 			if (keyCode == KeyEvent.KEYCODE_ENTER) {
 				// leggo il valore nel campo di testo della dialog
 				SearchSelection titleArtistFilter = filtriList.get(TitoloArtistaRequestCode);
-				String sel = titleArtistEditText.getText().toString();
+				String sel = titleArtistEditText.getText().toString().trim();
 				selectedTitleOrArtist = sel;
 				titleArtistFilter.setSelectedValue(sel);
 				filtroArrayAdapter.notifyDataSetChanged();

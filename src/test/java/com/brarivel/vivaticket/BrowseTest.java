@@ -10,10 +10,12 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -132,6 +134,9 @@ public class BrowseTest {
         assertEquals("Luce e colore: pittura del Novecento", text(details, R.id.titleTextView));
         assertEquals("Dal " + day(0, null), text(details, R.id.dateTimeFirstTextView));
         assertEquals("Al " + day(2, null), text(details, R.id.dateTimeSecondTextView));
+        // The image the server serves for the title (120 x 80) replaces missingimage (64 x 64).
+        ImageView image = details.findViewById(R.id.imageView);
+        TestSupport.waitFor(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 120);
 
         assertEquals("Date", text(details, R.id.procedeButton));
         details.findViewById(R.id.procedeButton).performClick();

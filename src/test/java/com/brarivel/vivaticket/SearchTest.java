@@ -53,7 +53,8 @@ public class SearchTest {
         assertEquals(2, venues.getAdapter().getCount());
         pick(search, 2, "Mese");
         pick(search, 3, "Teatro");
-        typeTitle(search, "Compagnia", true);
+        // Typed with the trailing space a keyboard adds and confirmed with Enter: stored trimmed.
+        typeTitle(search, "Compagnia ", true);
         assertArrayEquals(new String[] {"Napoli", "Teatro del Golfo", "Mese", "Teatro", "Compagnia"}, values(search));
 
         clearByLongPress(search, 0);
