@@ -547,7 +547,7 @@ public static class ErrorDialogFragment extends DialogFragment {
 				DatabaseMetaData.TitleTableMetadata.ContentUri,
 				titleID.intValue());
 
-		eventoDettaglioIntent.putExtra("idEventoDaRicerca", titleID);
+		eventoDettaglioIntent.putExtra("TitoloEvento", titleID.intValue());
 		eventoDettaglioIntent.putExtra("ContentUri", uri.toString());
 		eventoDettaglioIntent.putExtra("isAPerform", false);
 

@@ -60,7 +60,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// FLAG_UPDATE_CURRENT does not overwrite the extras of an earlier notification's
 		// PendingIntent that shares request code 0.
 		contentIntent.setAction(""+Math.random());
-		contentIntent.putExtra(EventDetailsParameterTitoloEvento, tt);
+		contentIntent.putExtra(EventDetailsParameterTitoloEvento, idTitolo);
 		contentIntent.putExtra(EventDetailsParameterIsAPerform, false);
 		contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Uri eventoUri = ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri, idTitolo);

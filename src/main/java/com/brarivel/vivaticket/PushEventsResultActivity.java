@@ -309,7 +309,7 @@ public class PushEventsResultActivity extends ActivityWithWebServiceInteraction 
 		Integer idEvento = selectedChild.getInt(selectedChild.getColumnIndex("_id"));
 		Uri eventUri = ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri, idEvento);
 		
-		eventoDettaglioIntent.putExtra("idEventoDaRicerca", idEvento);
+		eventoDettaglioIntent.putExtra("TitoloEvento", idEvento.intValue());
 		eventoDettaglioIntent.putExtra("ContentUri", eventUri.toString());
 		eventoDettaglioIntent.putExtra("isAPerform", false);
 		

@@ -369,7 +369,7 @@ public class SearchEventsResultActivity extends ActivityWithWebServiceInteractio
 		final Integer identifier = cursor.getInt(cursor.getColumnIndex(BaseColumns._ID));
 		final Uri uri = ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri , identifier.intValue());
 		
-		eventoDettaglioIntent.putExtra("idEventoDaRicerca", identifier);
+		eventoDettaglioIntent.putExtra("TitoloEvento", identifier.intValue());
 		eventoDettaglioIntent.putExtra("ContentUri", uri.toString());
 		eventoDettaglioIntent.putExtra("isAPerform", false);			
 		

@@ -207,6 +207,7 @@ public class PushNotificationsTest {
         Intent details = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("content://it.vivaticket.provider/titles/105", details.getStringExtra("ContentUri"));
+        assertEquals(105, details.getIntExtra("TitoloEvento", 0));
         assertFalse(details.getBooleanExtra("isAPerform", true));
     }
 }

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -71,7 +72,12 @@ public class SearchTest {
         tree.performItemClick(null, tree.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0);
         Intent details = shadowOf((Activity) tree.getContext()).getNextStartedActivity();
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
-        assertEquals(107, details.getIntExtra("idEventoDaRicerca", 0));
+        assertEquals(107, details.getIntExtra("TitoloEvento", 0));
+        // Shared on Facebook, the post links the title's own page.
+        EventDetailsActivity shown = Robolectric.buildActivity(EventDetailsActivity.class, details).setup().get();
+        shown.findViewById(R.id.optionMenuItemFacebook).performClick();
+        List<ShadowLog.LogItem> posts = ShadowLog.getLogsForTag("Facebook");
+        assertTrue(posts.get(posts.size() - 1).msg.contains("&id_evento=107 | "));
     }
 
     @Test
