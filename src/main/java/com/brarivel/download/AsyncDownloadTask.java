@@ -62,6 +62,10 @@ class AsyncDownloadTask extends AsyncTask<URL, Void, byte[]>{
         	// The exception is kept for onPostExecute, which passes it along with the null result.
         	this.throwedException=ex;
         	downloadedBytes=null;
+        }finally{
+        	if(buf!=null){
+        		try{ buf.close(); }catch(IOException ignored){}
+        	}
         }
 		return downloadedBytes;
 	}

@@ -93,7 +93,11 @@ public class XMLDowload {
                 }
                 DocumentBuilder db = dbf.newDocumentBuilder();
 
-                document = db.parse(is);
+                try {
+                    document = db.parse(is);
+                } finally {
+                    is.close();
+                }
 
             } catch (Exception e) {
                 throwedException = e;

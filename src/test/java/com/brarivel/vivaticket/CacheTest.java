@@ -16,18 +16,25 @@ import com.brarivel.vivaticket.cache.CacheLoadingObserver;
 import com.brarivel.vivaticket.database.DatabaseContentProvider;
 import com.brarivel.vivaticket.database.DatabaseMetaData;
 import com.brarivel.vivaticket.database.DatabaseMetaData.PerformTableMetadata.ListName;
+import com.brarivel.vivaticket.webservice.ResultParser;
 import com.brarivel.vivaticket.webservice.replies.ReplyErrorException;
+import com.brarivel.vivaticket.webservice.replies.ShowAvailability;
 
+import java.io.StringReader;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
 
 /** The local cache: downloads stored through the provider, their errors, and how long they last. */
 @RunWith(RobolectricTestRunner.class)
@@ -127,6 +134,31 @@ public class CacheTest {
         resolver.update(performs, values("_datemodified", now - FOUR_HOURS - 1000), null, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(1));
         assertEquals(0, resolver.query(performs, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void venuesFoundByCodesOrNameKeepTheCallersCondition() {
+        Uri locations = DatabaseMetaData.LocationTableMetadata.ContentUri;
+        resolver.insert(locations, values("name", "Teatro Aurora", "codes", ";V001;", "city", "Roma", "_datemodified", 0));
+        resolver.insert(locations, values("name", "Teatro dei Navigli", "codes", ";V003;", "city", "Milano", "_datemodified", 0));
+        Uri byCodesOrName = DatabaseMetaData.LocationTableMetadata.contentUriWithListCodesAndName(";V001;V003;", "Teatro Aurora", false);
+        assertEquals(1, resolver.update(byCodesOrName, values("type", "Teatro"), "city = ?", new String[] {"Milano"}));
+        assertEquals(1, resolver.delete(byCodesOrName, "city = ?", new String[] {"Milano"}));
+        assertEquals("Teatro Aurora", only(locations, "name"));
+    }
+
+    @Test
+    public void indentedRepliesAreReadAsCompactOnes() throws Exception {
+        List<ContentValues> venues = ResultParser.extractLocationsFromXML(xml("<reply>\n  <LocInfo>\n    <code>V001</code>\n"
+                + "    <nome>Teatro Aurora</nome>\n  </LocInfo>\n</reply>"));
+        assertEquals("Teatro Aurora", venues.get(0).getAsString("name"));
+        List<ShowAvailability> places = ResultParser.extractAvailabilityFromXML(xml("<reply>\n  <perform pcode=\"P10101\" vcode=\"V001\">\n"
+                + "    <available>42</available>\n  </perform>\n</reply>"));
+        assertEquals(42, places.get(0).getAvailable());
+    }
+
+    private static Document xml(String text) throws Exception {
+        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(new StringReader(text)));
     }
 
     /** The column of the only row at uri. */

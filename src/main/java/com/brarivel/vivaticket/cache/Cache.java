@@ -304,7 +304,7 @@ public class Cache {
 		 * failure path. Otherwise every later request for that name is skipped for the life of the
 		 * process.
 		 */
-		static List<String> cachesInDownload = new LinkedList<String>();
+		static List<String> cachesInDownload = Collections.synchronizedList(new LinkedList<String>());
 
 		private final static String LogTag = "Cache.Updater";
 
@@ -790,7 +790,7 @@ public class Cache {
 
 			if (performIdentifierString != null) {
 				if (insertedUri != null) {
-					titleIdentifier = Integer.parseInt(insertedUri.getPathSegments().get(uri.getPathSegments().size() - 1));
+					titleIdentifier = Integer.parseInt(insertedUri.getPathSegments().get(uri.getPathSegments().size()));
 				}
 				// Points the given perform row at this title.
 				Integer performIdentifier = Integer.parseInt(performIdentifierString);

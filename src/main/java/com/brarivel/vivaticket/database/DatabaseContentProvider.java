@@ -13,6 +13,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.brarivel.vivaticket.VivaTicketApplication;
 import com.brarivel.vivaticket.webservice.tickets.TransactionStatus;
@@ -640,7 +641,7 @@ public class DatabaseContentProvider  extends ContentProvider {
 			//notifico a chi di dovere i cambiamenti relativi allo specifico URI
 			cursor.setNotificationUri(this.getContext().getContentResolver(), uri);
 		}catch(Exception e){
-			e.toString();
+			Log.e("DatabaseContentProvider", "query " + uri, e);
 			cursor = null;
 		}
 		return cursor;
@@ -870,7 +871,7 @@ public class DatabaseContentProvider  extends ContentProvider {
 	/**
 	 * Builds the condition for "locations/{codes}/{name}/{flag}". Unless flag is "exact", it
 	 * matches the name, or any row whose codes column contains one of the ";"-separated codes. For
-	 * example, codes ";A1;B2;" with name "N" gives "name = ? OR codes LIKE ? OR codes LIKE ?" with
+	 * example, codes ";A1;B2;" with name "N" gives "( name = ? OR codes LIKE ? OR codes LIKE ? )" with
 	 * {"N", "%;A1;%", "%;B2;%"}. With "exact", the whole codes segment must equal the column and
 	 * the name is ignored. Arguments are appended to the caller's list in placeholder order.
 	 */
@@ -902,7 +903,7 @@ public class DatabaseContentProvider  extends ContentProvider {
 				whereArgumentsList.add(transmittedLocationCodes);
 			}
 		
-		return whereClauseBuilder.toString();
+		return "( " + whereClauseBuilder.toString() + " )";
 	}
 
 	/**

@@ -286,6 +286,9 @@ public class ResultParser {
             locationCV.put("_infocomplete", new Boolean(true));
             final NodeList locationNodes = location.getChildNodes();
             for (int k = 0; k <locationNodes.getLength();k++ ) {
+                if (!(locationNodes.item(k) instanceof Element)) {
+                    continue;
+                }
                 Element nodo =(Element) locationNodes.item(k);
                 final String nodeName = nodo.getNodeName();
                 final String valueFromNode = valueFromNode(nodo);
@@ -432,13 +435,12 @@ public class ResultParser {
         for (int i = 0; i < length; i++) {
             Element spectacle = (Element) spectacles.item(i);
             ShowAvailability spectacleCV = new ShowAvailability();
-            final NodeList availabilityNodes = spectacle.getChildNodes();
             spectacleCV.setShowCode(spectacle.getAttribute("pcode"));
 
             spectacleCV.setLocationCode(spectacle.getAttribute("vcode"));
 
             // availability value
-            final Node nodeAvailability = availabilityNodes.item(0);
+            final Node nodeAvailability = spectacle.getElementsByTagName("available").item(0);
             final String availability = valueFromNode(nodeAvailability);
             spectacleCV.setAvailable(Integer.parseInt(availability));
 
@@ -488,7 +490,7 @@ public class ResultParser {
         // Date and time are taken from separate children of reply. A later child overrides an
         // earlier one. On a parse failure the show date time stays unset, but the title and
         // macrozones are still returned.
-        DateFormat df = new SimpleDateFormat("dd/MM/yyyy hh.mm");
+        DateFormat df = new SimpleDateFormat("dd/MM/yyyy HH.mm");
         try {
             data.setShowDateTime(df.parse(String.format("%s %s",showdate,showtime)));
         } catch (ParseException e) {

@@ -105,7 +105,7 @@ public class VivaTicketServer {
 			}
 			if (citta != null) {
 				titoliShortBuilder.append("&citta=");
-				titoliShortBuilder.append(citta);
+				titoliShortBuilder.append(URLEncoder.encode(citta));
 			}
 			if (catId != null) {
 				titoliShortBuilder.append("&catid=");
@@ -157,7 +157,7 @@ public class VivaTicketServer {
 			}
 			if (citta != null) {
 				locationBuilder.append("&comune=");
-				locationBuilder.append(citta);
+				locationBuilder.append(URLEncoder.encode(citta));
 			}
 			
 			url = new URL(locationBuilder.toString());
