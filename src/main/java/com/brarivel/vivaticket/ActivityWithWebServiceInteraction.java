@@ -52,7 +52,7 @@ public abstract class ActivityWithWebServiceInteraction extends Activity {
 	@Override
 	 protected void onDestroy()
 	{
-		cacheUpdateProgressDialog = null;
+		dismissProgressDialog();
 		super.onDestroy();
 	}
 	

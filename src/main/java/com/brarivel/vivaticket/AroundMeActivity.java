@@ -401,7 +401,10 @@ public class AroundMeActivity extends ActivityWithWebServiceInteraction implemen
 	         } catch (IntentSender.SendIntentException e) {
 	             e.printStackTrace();
 	         }
-	     }			
+	     } else {
+	    	 dismissProgressDialog();
+	    	 Toast.makeText(this, getString(R.string.play_services_NotAvailable), Toast.LENGTH_LONG).show();
+	     }
 	}
 	
 	/**

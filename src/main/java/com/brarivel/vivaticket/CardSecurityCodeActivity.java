@@ -191,8 +191,7 @@ public class CardSecurityCodeActivity extends Activity
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// The help dialog's neutral button also lands here, so closing help is tracked as
-		// "Annullato".
+		// Only the send confirmation lands here; the help dialog closes by itself.
 		switch(which){
 			case DialogInterface.BUTTON_POSITIVE:
 				sendSMS();
@@ -211,7 +210,7 @@ public class CardSecurityCodeActivity extends Activity
 	  
 		AlertDialog cvvHelpAlertDialog = new AlertDialog.Builder(this).create();
 		cvvHelpAlertDialog.setMessage(getResources().getString(R.string.securityCodeHelp));
-		cvvHelpAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.ok), this);
+		cvvHelpAlertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, getResources().getString(R.string.ok), (DialogInterface.OnClickListener) null);
 		cvvHelpAlertDialog.show();
 	}
 

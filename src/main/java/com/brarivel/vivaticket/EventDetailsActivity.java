@@ -123,6 +123,7 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 				{
 					// An empty title cursor means the row is not cached yet, so it is downloaded
 					// by its numeric id.
+					cursor.close();
 					downloadTitleInfos(titleUri);
 				}
 
@@ -196,8 +197,7 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 				Resources resources = this.getResources();
 
 				dateTimeFirstTextView.setText(resources.getString(R.string.date) + " " + sdf.format(showDate));
-				// "kk" counts hours from 1 to 24, so a midnight show prints as 24:00, not 00:00.
-				SimpleDateFormat stf = new SimpleDateFormat("kk:mm");
+				SimpleDateFormat stf = new SimpleDateFormat("HH:mm");
 				dateTimeSecondTextView.setText(resources.getString(R.string.dateHours) + " " + stf.format(showDate));
 
 				performCursor.close();
@@ -365,7 +365,9 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 			informazioniLuogoIntent.setClass(this, LocationInfoActivity.class);
 
 			// Needs titleUri. In perform mode it is set only once the title has been found in the
-			// cache or downloaded.
+			// cache or downloaded; until then the item does nothing.
+			if (titleUri == null)
+				return true;
 			Cursor cursor = this.getTitleCursor();
 			informazioniLuogoIntent.putExtra("codes", cursor.getString(cursor.getColumnIndex("locationcode")));
 			informazioniLuogoIntent.putExtra("name", cursor.getString(cursor.getColumnIndex("locationname")));
@@ -447,12 +449,14 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 	{
 		if (isDisplayingPerformDetails())
 		{
+			// Nothing to buy until the title is in the cache.
+			if (titleUri == null)
+				return;
 			// Precedo all'acquisto dello spettacolo
 			Intent acquistaEventoIntent = new Intent();
 			Cursor cursor = this.getPerformCursor();
 			acquistaEventoIntent.setClass(this, BuyEventActivity.class);
 			acquistaEventoIntent.putExtra("PerformUri", performUri.toString());
-			// titleUri must already be set when the buy button is tapped.
 			acquistaEventoIntent.putExtra("TitleUri", titleUri.toString());
 			startActivity(acquistaEventoIntent);
 			cursor.close();
@@ -497,9 +501,9 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 		if(buttonFB!=null )
 			buttonFB.destroyDrawingCache();
 		super.onBackPressed();
-		getIntent().removeExtra("EventDetailsParameterIsAPerform");
-		getIntent().removeExtra("EventDetailsParameterContentUri");
-		getIntent().removeExtra("EventDetailsParameterTitoloEvento");
+		getIntent().removeExtra(EventDetailsParameterIsAPerform);
+		getIntent().removeExtra(EventDetailsParameterContentUri);
+		getIntent().removeExtra(EventDetailsParameterTitoloEvento);
 		finish();
 	}
 

@@ -32,7 +32,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent){
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
 		//Determina il tipo di messaggio che abbiamo a disposizione
-		gcm.getMessageType(intent);
+		// Only a message carries an event; deleted-messages and send-error notices show nothing.
+		if (!GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(gcm.getMessageType(intent)))
+			return;
 		String titolo;
 		// pushType and idtitolo must be numeric strings. Integer.valueOf throws
 		// NumberFormatException on anything else, including null.

@@ -267,21 +267,21 @@ public class PaypalPaymentActivity extends Activity {
         // al massimo 100 caratteri per la descrizione nel riepilogo pagamento
 		if (descrizionePagamento.length() > 100) {		//se supero i 100 tronco titolo e luogo
 	
-			// Title over 50 chars is cut to 46 and location over 40 to 36, each followed by "..".
+			// Title over 50 chars is cut to 46 and location over 40 to 36, each cut one followed by "..".
 			// Example: 60-char title, 45-char location, 2 seats gives 46+2+2+36+2+2+7 = 97 chars.
 			if (descrizioneTitolo.length() > 50)
 		
-			    momentaneotitle = descrizioneTitolo.substring(0, 46);		
+			    momentaneotitle = descrizioneTitolo.substring(0, 46) + "..";		
 		
 			if (descrizioneLuogo.length() > 40)	
 		
-		    	momenLocation = descrizioneLuogo.substring(0, 36);
+		    	momenLocation = descrizioneLuogo.substring(0, 36) + "..";
 			
 			
 			if (numeroBigliettiAcquistati > 1)
-				descrizionePagamento = momentaneotitle+"..\n-"+momenLocation+"..\n-"+numeroBigliettiAcquistati+" posti"; 
+				descrizionePagamento = momentaneotitle+"\n-"+momenLocation+"\n-"+numeroBigliettiAcquistati+" posti"; 
 			else 
-			    descrizionePagamento = momentaneotitle+"..\n-"+momenLocation+"..\n-"+numeroBigliettiAcquistati+" posto";
+			    descrizionePagamento = momentaneotitle+"\n-"+momenLocation+"\n-"+numeroBigliettiAcquistati+" posto";
 			
 		}
 		

@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
+import com.brarivel.CommonDialogs;
 import com.google.gson.Gson;
 import com.brarivel.vivaticket.adapter.PushSelectionAdapter;
 import com.brarivel.vivaticket.utilities.CommonUtilities;
@@ -286,6 +287,7 @@ public class PushEventsActivity extends Activity implements
 			        	// Must come before azzeraCampi. getOggettoProfilazioni builds the object
 			        	// from the current fields, and azzeraCampi then clears them.
 			        	scriviInSharedPreferences(getOggettoProfilazioni(), nomePushSalvata, idProfila);
+			        	Toast.makeText(PushEventsActivity.this, getResources().getString(R.string.profilazioneSalvataMsg), 1).show();
 						
 			        	azzeraCampi();
 			        	
@@ -294,7 +296,10 @@ public class PushEventsActivity extends Activity implements
 			        	Log.d("token: comando per ws", ""+comandourleffettuato);						
 						
 					} catch (ReplyErrorException re) {
-						re.getCause();
+						// Nothing is stored; the criteria are cleared as on success, since the
+						// count restarted from zero and the list no longer shows them.
+						azzeraCampi();
+						CommonDialogs.errorDialog(PushEventsActivity.this, re.getDescription()).show();
 					}
 				
 			}
@@ -307,15 +312,14 @@ public class PushEventsActivity extends Activity implements
 			}
 			@Override
 			public void xmlParsingFailed(URL url, Exception e) {
-				e.getCause();
+				azzeraCampi();
+				CommonDialogs.connectionErrorDialog(PushEventsActivity.this).show();
 			}
 		};
 		new XMLDowload(delegate, urlSalvaProfilazione);
 		
-		// The toast and resettaCriteri run right after the request is created, whatever the server
-		// answers.
-		Toast.makeText(this, getResources().getString(R.string.profilazioneSalvataMsg), 1).show();
-		
+		// resettaCriteri runs right after the request is created; the server's answer shows the
+		// saved toast or an error.
 		// Clears only the values shown in the list; the fields behind them are cleared by
 		// azzeraCampi.
 		resettaCriteri();

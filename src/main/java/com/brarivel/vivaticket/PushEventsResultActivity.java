@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -150,7 +151,7 @@ public class PushEventsResultActivity extends ActivityWithWebServiceInteraction 
 			}
 			// The date goes in as a literal millisecond value, not a "?" argument. Only events
 			// whose datebegin is on or before the selected date match.
-			stringBuilder.append(String.format("%s <= %d",
+			stringBuilder.append(String.format(Locale.US, "%s <= %d",
 					"datebegin", dateBegin.getTime()));
 		}
 		
@@ -198,6 +199,11 @@ public class PushEventsResultActivity extends ActivityWithWebServiceInteraction 
 			//to millesecond
 			addition *= (24*60*60*1000);
 			dateEnd = new Date(dateBegin.getTime() + addition);	
+			if(stringBuilder.length() > 0)
+			{
+				stringBuilder.append(" and ");
+			}
+			stringBuilder.append(String.format(Locale.US, "%s <= %d", "datebegin", dateEnd.getTime()));
 		}
 		
 		//set selection

@@ -20,6 +20,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.brarivel.CommonDialogs;
 import com.google.gson.Gson;
 import com.brarivel.vivaticket.adapter.PushSalvateListAdapter;
 import com.brarivel.vivaticket.utilities.CommonUtilities;
@@ -170,7 +171,7 @@ public void cancellaProfilazione() {
 
 		// On failure the row, the preference and the list are all left as they were.
 		public void xmlParsingFailed(URL url, Exception e) {
-			e.getCause();
+			CommonDialogs.connectionErrorDialog(PushSalvateActivity.this).show();
 			}
         };
         

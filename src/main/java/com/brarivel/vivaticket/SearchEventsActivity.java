@@ -152,6 +152,7 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 					// TimeInterval constant.
 					selectedTimeInterval = VivaTicketServer.TimeInterval.valueOf(timeIntervalString);
 					selectedDate = null;
+					selectedDateStringa = "";
 				} else {
 					selectedTimeInterval = null;
 					long time = resultIntent.getLongExtra("datebegin", -1);
@@ -315,6 +316,7 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 				selectedTimeInterval = null;
 				selectedDate = null;
 				PeriodoStringa = "";
+				selectedDateStringa = "";
 				break;
 			case 3:
 				selectedCategoryIdentifier=-1;

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.StringTokenizer;
 
 /**
@@ -232,7 +233,7 @@ public class SearchEventsResultActivity extends ActivityWithWebServiceInteractio
 			
 			// Only an upper bound: events whose datebegin is at or before this instant. The value
 			// is written into the SQL as a number, not bound as an argument.
-			selectionBuilder.append(String.format("%s <= %d", "datebegin", tmpSelectedDate.getTime()));
+			selectionBuilder.append(String.format(Locale.US, "%s <= %d", "datebegin", tmpSelectedDate.getTime()));
 		}
 		
 		String selectionString = null;

@@ -111,6 +111,7 @@ public class SearchSelectTimeActivity extends Activity
                 // Midnight at the start of the chosen day in the default time zone. monthOfYear is
                 // already 0-based.
                 calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
 
 				extras.putLong("datebegin",
 						calendar.getTimeInMillis());

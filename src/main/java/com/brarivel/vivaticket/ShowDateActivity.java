@@ -122,7 +122,7 @@ ExpandableListView.OnGroupClickListener
 			.contentUriPerAcquisireDateMostreDalTitolo(titleIdentifier);
 
 			//Interrogo il DB per recuperare il dati dell'operazione Uri
-			showCursor = getContentResolver().query(prelevaDateMostreUri,null, null, null, null);
+			showCursor = managedQuery(prelevaDateMostreUri,null, null, null, null);
 
 			//Inizializzo la lista con un ShowTreeAdapter, senza giorni già visitati
 			ShowTreeAdapter.gruppiVisitati.clear();
@@ -189,10 +189,11 @@ ExpandableListView.OnGroupClickListener
 		//e quella del codice luogo
 		int indiceColonnaCodiceLuogo = showCursor.getColumnIndex("locationcode");
 
-		//itero con il cursore per ogni spettacolo
-		showCursor.moveToFirst();
+		//itero con il cursore per ogni spettacolo; senza spettacoli non c'è nulla da chiedere
+		if (!showCursor.moveToFirst())
+			return;
 		// The do-while reads the first row before testing moveToNext, so every row, the first
-		// included, is collected. The cursor must hold at least one row.
+		// included, is collected.
 		do
 		{
 			//popolo le due liste

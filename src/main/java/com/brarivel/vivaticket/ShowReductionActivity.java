@@ -9,7 +9,7 @@ import com.brarivel.vivaticket.utilities.CommonUtilities;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.StringTokenizer;
+import java.util.regex.Pattern;
 
 /**
  * The <b>ShowReductionActivity</b>'s duty is to show what reductions are available for a
@@ -40,11 +40,10 @@ public class ShowReductionActivity extends Activity {
 
 	private List<String> extractReductionNamesFromIntent() {
 		List<String> reductions = new ArrayList<String>();
-		// This extra has to be present, since the tokenizer is built straight from it.
+		// This extra has to be present, since it is split straight away, on the whole separator.
 		String reductionNames = getIntent().getStringExtra(ReductionsNames);
-		StringTokenizer tokenizer = new StringTokenizer(reductionNames,ReductionsNamesSeparator);
-		while (tokenizer.hasMoreTokens())
-			reductions.add(tokenizer.nextToken());
+		for (String reductionName : reductionNames.split(Pattern.quote(ReductionsNamesSeparator)))
+			reductions.add(reductionName);
 		return reductions;
 	}
 	@Override

@@ -1,8 +1,10 @@
 package com.brarivel.vivaticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +14,8 @@ import android.location.LocationManager;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -20,7 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AroundMeActivityTest {
@@ -65,6 +72,20 @@ public class AroundMeActivityTest {
         Intent details = shadowOf(activity).getNextStartedActivity();
         assertEquals(EventDetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals("content://it.vivaticket.provider/titles/" + firstId, details.getStringExtra("ContentUri"));
+    }
+
+    @Test
+    public void theProgressGoesWhenLocationFailsOrTheScreenCloses() {
+        AroundMeActivity failed = Robolectric.buildActivity(AroundMeActivity.class).setup().get();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        failed.onConnectionFailed(new ConnectionResult());
+        assertFalse(progress.isShowing());
+        assertEquals("Servizi di localizzazione non disponibili", ShadowToast.getTextOfLatestToast());
+
+        ActivityController<AroundMeActivity> closed = Robolectric.buildActivity(AroundMeActivity.class).setup();
+        progress = ShadowDialog.getLatestDialog();
+        closed.pause().stop().destroy();
+        assertFalse(progress.isShowing());
     }
 
     @Test

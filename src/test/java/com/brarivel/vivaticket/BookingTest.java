@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 9-12: show dates, ticket choice, buyer details and purchase summary. */
 @RunWith(RobolectricTestRunner.class)
@@ -106,6 +108,18 @@ public class BookingTest {
         TestSupport.waitFor(() -> placesOf("P10401") >= 0);
         resolver.notifyChange(DatabaseMetaData.ShowTableMetadata.contentUriWithTitleIdentifier(104), null);
         assertEquals(String.valueOf(placesOf("P10401")), places(row(again.expandableList, 1)));
+    }
+
+    @Test
+    public void aTitleWithNoShowsLeftOpensAnEmptyDatesList() {
+        Intent dates = new Intent(app, ShowDateActivity.class).putExtra("fasceOrarie", false).putExtra("_id", 108);
+        ShowDateActivity activity = Robolectric.buildActivity(ShowDateActivity.class, dates).setup().get();
+        TestSupport.waitFor(() -> ReflectionHelpers.getField(activity, "cacheUpdateProgressDialog") == null);
+        assertEquals(0, ((ListView) activity.findViewById(R.generic.generalListView)).getCount());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
+        // Opened again, the dates come from the cache.
+        ShowDateActivity again = Robolectric.buildActivity(ShowDateActivity.class, dates).setup().get();
+        assertEquals(0, ((ListView) again.findViewById(R.generic.generalListView)).getCount());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.brarivel.vivaticket;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +27,7 @@ import com.brarivel.vivaticket.database.DatabaseMetaData;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -126,6 +129,33 @@ public class BrowseTest {
         assertEquals(BuyEventActivity.class.getName(), buy.getComponent().getClassName());
         assertEquals(again.getStringExtra("ContentUri"), buy.getStringExtra("PerformUri"));
         assertEquals(DatabaseMetaData.TitleTableMetadata.ContentUri + "/102", buy.getStringExtra("TitleUri"));
+    }
+
+    @Test
+    public void aPerformStillLoadingItsTitleNeitherBuysNorShowsTheVenue() {
+        PerformListActivity list = openList(R.menu.hotlistButton);
+        ListView listView = list.findViewById(R.generic.generalListView);
+        TestSupport.waitFor(() -> listView.getAdapter().getCount() == 4);
+        // Downloads run one after another: this one holds the title's download back.
+        CountDownLatch download = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                download.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        EventDetailsActivity details;
+        try {
+            listView.performItemClick(null, 0, listView.getAdapter().getItemId(0));
+            details = Robolectric.buildActivity(EventDetailsActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+            details.findViewById(R.id.procedeButton).performClick();
+            shadowOf(details).clickMenuItem(R.id.optionMenuItemLocationInfo);
+            assertNull(shadowOf(details).getNextStartedActivity());
+        } finally {
+            download.countDown();
+        }
+        TestSupport.waitFor(() -> text(details, R.id.titleTextView).length() > 0);
     }
 
     @Test

@@ -150,6 +150,40 @@ public class PushNotificationsTest {
     }
 
     @Test
+    public void aSaveTheServerRefusesSaysSoAndTheCriteriaCountAfresh() {
+        PushEventsActivity push = notifications();
+        prefs("PushNotification").edit().remove("registration_id").commit();
+        pick(push, CITY, "Napoli");
+        pick(push, CATEGORY, "Musica");
+        save(push, "Musica a Napoli");
+        TestSupport.waitFor(() -> "Parametro mancante: device_token".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+        assertFalse("Notifica salvata.".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(prefs("SalvaProfilazioni").getAll().isEmpty());
+
+        pick(push, CITY, "Roma");
+        pick(push, CATEGORY, "Teatro");
+        push.findViewById(R.id.salvaPush).performClick();
+        assertEquals(SalvaPushActivity.class.getName(), shadowOf(push).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aWeekOfPushedEventsLeavesOutLaterTitlesAlreadyLoaded() {
+        assertEquals(3, pushedEvents(new Intent().putExtra("city", "Napoli")).getChildrenCount(0));
+        ExpandableListAdapter week = pushedEvents(new Intent().putExtra("city", "Napoli").putExtra("TimeInterval", "Week"));
+        assertEquals(1, week.getChildrenCount(0));
+        assertEquals("Notte jazz al Golfo", column((Cursor) week.getChild(0, 0), "title"));
+    }
+
+    /** Opens the pushed events with these extras and waits for their titles. */
+    private ExpandableListAdapter pushedEvents(Intent extras) {
+        PushEventsResultActivity events = Robolectric.buildActivity(PushEventsResultActivity.class,
+                extras.setClass(app, PushEventsResultActivity.class)).setup().get();
+        ExpandableListAdapter groups = ((ExpandableListView) events.findViewById(R.generic.expandableListView)).getExpandableListAdapter();
+        TestSupport.waitFor(() -> groups.getGroupCount() > 0 && groups.getChildrenCount(0) > 0);
+        return groups;
+    }
+
+    @Test
     public void aSavedProfileIsDeleted() {
         PushEventsActivity push = notifications();
         pick(push, CITY, "Roma");
@@ -209,5 +243,11 @@ public class PushNotificationsTest {
         assertEquals("content://it.vivaticket.provider/titles/105", details.getStringExtra("ContentUri"));
         assertEquals(105, details.getIntExtra("TitoloEvento", 0));
         assertFalse(details.getBooleanExtra("isAPerform", true));
+
+        // A notice that messages were deleted carries no event and posts nothing.
+        app.sendOrderedBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("com.brarivel.vivaticket")
+                .putExtra("message_type", "deleted_messages"), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().size());
     }
 }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -160,6 +161,28 @@ public class SearchTest {
         ShadowAlertDialog.reset();
         selection(new Intent().putExtra("TitleOrArtist", "nessun titolo"));
         assertEquals("Nessun evento trovato per i criteri scelti", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aCityOfTwoWordsAndADeviceWithOtherDigitsFindTheirTitles() {
+        SearchEventsActivity search = Robolectric.setupActivity(SearchEventsActivity.class);
+        pick(search, 0, "Reggio Emilia");
+        pick(search, 1, "Teatro Municipale");
+        search.findViewById(R.id.searchButton).performClick();
+        ExpandableListView tree = results(shadowOf(search).getNextStartedActivity());
+        TestSupport.waitFor(() -> tree.getExpandableListAdapter().getGroupCount() == 1);
+        assertEquals("[Reggio Emilia: Il barbiere di Siviglia]", shown(tree));
+
+        Locale device = Locale.getDefault();
+        Locale.setDefault(new Locale("ar"));
+        try {
+            ExpandableListView week = results(new Intent(RuntimeEnvironment.getApplication(), SearchEventsResultActivity.class)
+                    .putExtra("city", "Napoli").putExtra("TimeInterval", "Week"));
+            TestSupport.waitFor(() -> week.getExpandableListAdapter().getGroupCount() == 1);
+            assertEquals("[Napoli: Notte jazz al Golfo]", shown(week));
+        } finally {
+            Locale.setDefault(device);
+        }
     }
 
     private String[] args;

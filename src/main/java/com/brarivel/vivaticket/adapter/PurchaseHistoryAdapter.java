@@ -36,8 +36,7 @@ public class PurchaseHistoryAdapter extends SimpleCursorAdapter {
 	 cityIndex=c.getColumnIndex("city");
 	 dateAcquiredIndex=c.getColumnIndex("dateacquired");
 	 statusIndex=c.getColumnIndex("status"); 
-	 // "kk" is the hour of day from 1 to 24, so midnight shows as 24.
-	 dateFormat = new SimpleDateFormat("dd/MM/yyyy kk:mm");
+	 dateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
 	}
 	
 
