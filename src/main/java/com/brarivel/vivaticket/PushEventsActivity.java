@@ -318,10 +318,8 @@ public class PushEventsActivity extends Activity implements
 		};
 		new XMLDowload(delegate, urlSalvaProfilazione);
 		
-		// resettaCriteri runs right after the request is created; the server's answer shows the
-		// saved toast or an error.
-		// Clears only the values shown in the list; the fields behind them are cleared by
-		// azzeraCampi.
+		// Runs right after the request is created, and clears only the values shown in the list;
+		// the server's answer shows the saved toast or an error, and azzeraCampi clears the fields.
 		resettaCriteri();
 		
 	}
