@@ -17,10 +17,7 @@ import java.util.regex.Pattern;
  */
 public class ShowReductionActivity extends Activity {
 
-	/**
-	 * StringTokenizer treats each character of this string as a delimiter on its own, so any '*'
-	 * or '-' splits a name. Runs of delimiters produce no empty names.
-	 */
+	/** Separates the reduction names in the intent's extra. */
 	protected static String ReductionsNamesSeparator = "*-*-*";
 	protected static String ReductionsNames = "reductionnames"; // extras key containing reduction names
 
