@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.util.Log;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
@@ -180,8 +181,8 @@ public class AroundMeActivity extends ActivityWithWebServiceInteraction implemen
 				null);
 		
 
-		boolean locationEnabled = mLocationClient.isConnected();
-		if (servicesConnected() && locationEnabled) {
+		boolean clientConnected = mLocationClient.isConnected();
+		if (servicesConnected() && clientConnected) {
 			Location currentLocation = mLocationClient.getLastLocation();
 			
 			if (currentLocation != null) {
@@ -351,8 +352,8 @@ public class AroundMeActivity extends ActivityWithWebServiceInteraction implemen
 			SearchSelection selectedSearchSelection = filtriList.get(position);
 			if (selectedSearchSelection.getSelectedValue() != null) {
 				menu.setHeaderTitle(selectedSearchSelection.getName());
-				menu.add(0, REMOVE, 0, R.string.deleteSearchSelection);
-				menu.add(0, CANCEL, 0, R.string.cancel);
+				menu.add(Menu.NONE, REMOVE, Menu.NONE, R.string.deleteSearchSelection);
+				menu.add(Menu.NONE, CANCEL, Menu.NONE, R.string.cancel);
 			}
 		}
 	}

@@ -59,17 +59,17 @@ public class EventDetailsActivity extends ActivityWithWebServiceInteraction impl
 
 		
 		// Recupero i parametri passati dall'attività chiamante
-		Intent intentTwitter = getIntent();
+		Intent intent = getIntent();
 	
 		// A missing extra defaults to true, so the URI is treated as a perform unless the caller
 		// says otherwise.
-		boolean isAPerform = intentTwitter.getBooleanExtra(EventDetailsParameterIsAPerform, true);
+		boolean isAPerform = intent.getBooleanExtra(EventDetailsParameterIsAPerform, true);
 		// The ContentUri extra must always be passed, because every path below logs or queries
 		// this URI.
-		Uri contentUri = Uri.parse(intentTwitter.getStringExtra(EventDetailsParameterContentUri));
+		Uri contentUri = Uri.parse(intent.getStringExtra(EventDetailsParameterContentUri));
 		// 20000 marks "not supplied". Only another value replaces the -1 set above, and a negative
 		// id later makes the share link fall back to the home page.
-		int idevento = intentTwitter.getIntExtra(EventDetailsParameterTitoloEvento,20000);
+		int idevento = intent.getIntExtra(EventDetailsParameterTitoloEvento,20000);
 
 		if (idevento != 20000){
 				setIdEvento(idevento);

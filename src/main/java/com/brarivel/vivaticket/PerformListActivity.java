@@ -102,11 +102,11 @@ public class PerformListActivity extends ActivityWithWebServiceInteraction imple
 
 		eventoDettaglioIntent.setClass(PerformListActivity.this.getBaseContext(), EventDetailsActivity.class);
 
-		final Integer titleID        = PerformListActivity.this.performCursor.getInt(PerformListActivity.this.performCursor.getColumnIndex(BaseColumns._ID));
+		final Integer performID        = PerformListActivity.this.performCursor.getInt(PerformListActivity.this.performCursor.getColumnIndex(BaseColumns._ID));
 		final Integer titleEventID        = PerformListActivity.this.performCursor.getInt(PerformListActivity.this.performCursor.getColumnIndex("event_id"));
 
 		// For example, _ID 42 gives PerformTableMetadata.ContentUri with "/42" appended.
-		eventoDettaglioIntent.putExtra("ContentUri", ContentUris.withAppendedId(DatabaseMetaData.PerformTableMetadata.ContentUri, titleID).toString());
+		eventoDettaglioIntent.putExtra("ContentUri", ContentUris.withAppendedId(DatabaseMetaData.PerformTableMetadata.ContentUri, performID).toString());
 		eventoDettaglioIntent.putExtra("TitoloEvento", titleEventID);
 		PerformListActivity.this.startActivity(eventoDettaglioIntent);
 	}

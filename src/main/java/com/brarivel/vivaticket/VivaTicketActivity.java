@@ -119,16 +119,16 @@ public class VivaTicketActivity extends TabActivity  {
    	 	
 		int tabCount=tabWidget.getChildCount();
 		for(int i=0;i<tabCount;i++){
-			View tmp=tabWidget.getChildAt(i);	
+			View tabView=tabWidget.getChildAt(i);	
 			// Each tab gets a third of the display width. Integer division drops the remainder:
 			// 800 px gives 266 per tab, leaving 2 px. The height of 50 is replaced just below by
 			// WRAP_CONTENT.
-			tmp.setLayoutParams(new LinearLayout.LayoutParams(width/3, 50));
+			tabView.setLayoutParams(new LinearLayout.LayoutParams(width/3, 50));
 			
-			tmp.setBackgroundDrawable(getResources().getDrawable(R.drawable.tabhostselector));
+			tabView.setBackgroundDrawable(getResources().getDrawable(R.drawable.tabhostselector));
 			    
 			//imposto dimensione altezza tab in base al contnuto al suo interno
-			tmp.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			tabView.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
 		}
 		 
 		 // Runs on every onCreate. The dialog only appears while no choice is stored.
@@ -163,12 +163,9 @@ public class VivaTicketActivity extends TabActivity  {
     //funzioni per salvare e recuperare il tag della tab corrente che si sta visualizzando
     private String readCurrentTabTagFromPref() {
 		
-    	String currentTab;
     	SharedPreferences tabPref = getSharedPreferences("TabPref", MODE_PRIVATE);
 		// "menu" is used on first launch, when nothing is stored yet.
-		currentTab = tabPref.getString("currentTab", "menu");
-		
-		return currentTab;
+		return tabPref.getString("currentTab", "menu");
 	}
     
     

@@ -29,8 +29,8 @@ import java.util.List;
 public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 {
 	private int							dateDayOnlyColumnIndex;
-	private int							dateDayOnlyColumnIndex2;
-	private int							titleDateOnlyColumnIndex;
+	private int							childDateTimeColumnIndex;
+	private int							titleIdentifierColumnIndex;
 	private String						whereSelection;
 	private String[]					whereArguments;
 	private boolean						isCursorLoaderAvailable	= false;
@@ -47,13 +47,12 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 	// new dates screen
 	public static List<Long>	gruppiVisitati	= new ArrayList<Long>();
 
-	public ShowTreeAdapter(Activity activity, Cursor mygroupcursor, String myfrom1)
+	public ShowTreeAdapter(Activity activity, Cursor groupCursor, String groupFromColumn)
 	{
-		super(activity, mygroupcursor, R.layout.listtreegrouprow, R.layout.listtreegrouprow, new String[] { myfrom1 },
+		super(activity, groupCursor, R.layout.listtreegrouprow, R.layout.listtreegrouprow, new String[] { groupFromColumn },
 				new int[] { R.generic.listTextView }, R.layout.showdate_listrow, R.layout.showdate_listrow, new String[] {}, new int[] {});
 
-		int num = mygroupcursor.getCount();
-		dateDayOnlyColumnIndex = mygroupcursor.getColumnIndex("dateOnly");
+		dateDayOnlyColumnIndex = groupCursor.getColumnIndex("dateOnly");
 		this.activity = activity;
 
 		dayDateFormat = new SimpleDateFormat("dd/MM/yyyy");
@@ -73,7 +72,7 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 		{
 			// The class is probed by name. Any Throwable, not only ClassNotFoundException, counts
 			// as unavailable.
-			Class<?> testC = Class.forName("android.content.CursorLoader");
+			Class.forName("android.content.CursorLoader");
 			return true;
 		}
 		catch (Throwable t)
@@ -91,8 +90,6 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 		String dataFormattata = dayDateFormat.format(theDate);
 
 		titleTextViewDate.setText(dataFormattata);
-
-		int numCount = cursor.getCount();
 	}
 
 	@Override
@@ -149,18 +146,17 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 	@Override
 	protected Cursor getChildrenCursor(Cursor groupCursor)
 	{
-		int index2 = getGroupCount();
 		// This column index was resolved on the constructor's cursor, so group cursors must keep
 		// the same column layout.
 		long dayDateTime = groupCursor.getLong(dateDayOnlyColumnIndex);
-		titleDateOnlyColumnIndex = groupCursor.getColumnIndex("titleidentifier");
-		int titlePerMostre = groupCursor.getInt(titleDateOnlyColumnIndex);
-		Uri AllTitle = DatabaseMetaData.ShowTableMetadata.contentUriWithTitleIdentifier(titlePerMostre);
+		titleIdentifierColumnIndex = groupCursor.getColumnIndex("titleidentifier");
+		int titlePerMostre = groupCursor.getInt(titleIdentifierColumnIndex);
+		Uri titleShowsUri = DatabaseMetaData.ShowTableMetadata.contentUriWithTitleIdentifier(titlePerMostre);
 		whereSelection = "dateOnly = ?";
 		// The day timestamp is bound as its decimal string and compared for equality against
 		// dateOnly.
 		whereArguments = new String[] { "" + dayDateTime };
-		cursore_DatePerSingolaData = activity.getContentResolver().query(AllTitle, null, whereSelection, whereArguments, null);
+		cursore_DatePerSingolaData = activity.getContentResolver().query(titleShowsUri, null, whereSelection, whereArguments, null);
 		return cursore_DatePerSingolaData;
 	}
 
@@ -168,15 +164,14 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 	public void bindChildView(View childView, Context context, Cursor childCursor, boolean isLastChild)
 	{
 		String numPosti = "...";
-		View packageSubView = childView;
 
-		dateDayOnlyColumnIndex2 = childCursor.getColumnIndex("datetime");
+		childDateTimeColumnIndex = childCursor.getColumnIndex("datetime");
 		timeDateFormat = new SimpleDateFormat("'h.' HH:mm");
 		int numberOfPlacesColumnIndex = childCursor.getColumnIndex("availableplaces");
 
-		TextView dateTextView = (TextView) packageSubView.findViewById(R.showDate.dateTextView);
-		TextView timeTextView = (TextView) packageSubView.findViewById(R.showDate.timeTextView);
-		TextView placesTextView = (TextView) packageSubView.findViewById(R.showDate.placesAvailableTextView);
+		TextView dateTextView = (TextView) childView.findViewById(R.showDate.dateTextView);
+		TextView timeTextView = (TextView) childView.findViewById(R.showDate.timeTextView);
+		TextView placesTextView = (TextView) childView.findViewById(R.showDate.placesAvailableTextView);
 
 		// Column widths add up to the screen: date gets 2 quarters, time and places get 1 each. At
 		// 270 px that is 540 + 270 + 270.
@@ -187,7 +182,7 @@ public class ShowTreeAdapter extends SimpleCursorTreeAdapter
 		placesTextView.setWidth(quarterScreenWidth);
 		timeTextView.setMaxWidth(quarterScreenWidth);
 
-		Date d = new Date(childCursor.getLong(dateDayOnlyColumnIndex2));
+		Date d = new Date(childCursor.getLong(childDateTimeColumnIndex));
 
 		try
 		{
