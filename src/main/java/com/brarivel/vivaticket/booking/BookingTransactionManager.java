@@ -140,7 +140,6 @@ public class BookingTransactionManager
 		}
 		catch (SQLException e)
 		{
-			String msg = e.toString();
 		}
 
 		return rv;

@@ -606,18 +606,17 @@ public class Cache {
 									// per-city key when a city is given, otherwise the global
 									// LocationCache key.
 									if (TextUtils.isEmpty(locationCode)) {
-										String cacheName = Keys.LocationCache.toString();
+										String codifiedCacheName = Keys.LocationCache.toString();
 										if (!TextUtils.isEmpty(city)) {
 											Map<String, String> parametersMap = new HashMap<String, String>();
 											parametersMap.put("city", city);
-											cacheName += Cache.codifiedCacheMap(parametersMap, true);
+											codifiedCacheName += Cache.codifiedCacheMap(parametersMap, true);
 										}
-										DateWriter.setDateUpdatedForCache(cacheName, now);
+										DateWriter.setDateUpdatedForCache(codifiedCacheName, now);
 									}
 
 									// This releases the request URL name taken when the download
-									// began. The cacheName declared in the block above is a
-									// separate local used only for the timestamp.
+									// began.
 									endDownloadingCache(cacheName);
 									resolver.notifyChange(uri, null);
 									if (cacheLoadingObserver != null) {
@@ -766,19 +765,18 @@ public class Cache {
 			Uri insertedUri = null;
 			boolean result = true;
 
-			ContentValues temporaryContentValue = contentValues;
-			int titleIdentifier = temporaryContentValue.getAsInteger("_id");
+			int titleIdentifier = contentValues.getAsInteger("_id");
 			Uri updateUri = ContentUris.withAppendedId(uri, titleIdentifier);
 			try {
-				temporaryContentValue.put("_datemodified", now);
+				contentValues.put("_datemodified", now);
 				Cursor titleCursor = resolver.query(updateUri, new String[]{"_id"}, null, null, null);
 				int numExisting = titleCursor.getCount();
 				titleCursor.close();
 				
 				if (numExisting == 0) {
-					insertedUri = resolver.insert(uri, temporaryContentValue);
+					insertedUri = resolver.insert(uri, contentValues);
 				} else {
-					resolver.update(updateUri, temporaryContentValue, null, null);
+					resolver.update(updateUri, contentValues, null, null);
 				}
 			}
 			catch (SQLException e) {
@@ -941,7 +939,7 @@ public class Cache {
 					@Override
 					public void xmlParsingFinished(URL url, Document xmlDocument) {
 						try {
-							List<ShowAvailability> showsContentValues = ResultParser.extractAvailabilityFromXML(xmlDocument);
+							List<ShowAvailability> showAvailabilities = ResultParser.extractAvailabilityFromXML(xmlDocument);
 
 							ContentResolver resolver = VivaTicketApplication.getAppContext().getContentResolver();
 							
@@ -949,12 +947,12 @@ public class Cache {
 
 							int insertedItems = 0;
 							
-							for (ShowAvailability temporaryContentValue : showsContentValues) {
-								Uri updateUri = DatabaseMetaData.ShowTableMetadata.contentUriWithCode(temporaryContentValue.getShowCode());
+							for (ShowAvailability showAvailability : showAvailabilities) {
+								Uri updateUri = DatabaseMetaData.ShowTableMetadata.contentUriWithCode(showAvailability.getShowCode());
 								
 								ContentValues cv = new ContentValues();
-								cv.put("availableplaces", Integer.valueOf(temporaryContentValue.getAvailable()));
-								cv.put("code", temporaryContentValue.getShowCode());
+								cv.put("availableplaces", Integer.valueOf(showAvailability.getAvailable()));
+								cv.put("code", showAvailability.getShowCode());
 								try {
 									resolver.update(updateUri, cv, null, null);
 									insertedItems++;

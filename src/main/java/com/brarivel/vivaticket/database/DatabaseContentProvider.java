@@ -262,10 +262,10 @@ public class DatabaseContentProvider  extends ContentProvider {
 	}
 	@Override
 	public boolean onCreate() {
-		// Raising the version (70 here) makes SQLiteOpenHelper call onUpgrade on existing
+		// Raising DatabaseMetaData.DatabaseVersion makes SQLiteOpenHelper call onUpgrade on existing
 		// installs, which discards all cached data except BookingTransaction. The file is opened
 		// lazily on the first getWritableDatabase().
-		databaseOpenHelper  = new DatabaseOpenHelper(this.getContext(),"VivaTicket.sqlite3",null,70);
+		databaseOpenHelper  = new DatabaseOpenHelper(this.getContext(),DatabaseMetaData.DatabaseName,null,DatabaseMetaData.DatabaseVersion);
 		return true;
 		
 	}

@@ -55,11 +55,11 @@ public class CustomToast extends Activity {
 	public void CreaCustomToast(){
 
 
-		final Toast tag = new Toast(activity);
+		final Toast toast = new Toast(activity);
 		((ImageView) layout.findViewById(R.id.imageView1)).setBackgroundResource(logoPagamentoId);
 		((TextView) layout.findViewById(R.id.textView1)).setText(messaggio);
-		tag.setView(layout);
-		tag.show();
+		toast.setView(layout);
+		toast.show();
 		
 
 		// A single toast shows only for a short fixed time, so it is shown again about once a
@@ -67,11 +67,11 @@ public class CustomToast extends Activity {
 		myTimer=new CountDownTimer(durata,1000) {
 
 			@Override
-			public void onTick(long millisUntilFinished) {tag.show();
+			public void onTick(long millisUntilFinished) {toast.show();
 			}
 
 			@Override
-			public void onFinish() {tag.show();
+			public void onFinish() {toast.show();
 			}
 		}.start();
 
@@ -85,19 +85,19 @@ public class CustomToast extends Activity {
 	 */
 	public void CreaCustomToastNoImage(){
 
-		final Toast tag = new Toast(activity);
+		final Toast toast = new Toast(activity);
 		((ImageView) layout.findViewById(R.id.imageView1)).setVisibility(View.GONE);
 		((TextView) layout.findViewById(R.id.textView1)).setText(messaggio);
-		tag.setView(layout);
-		tag.show();
+		toast.setView(layout);
+		toast.show();
 		myTimer=new CountDownTimer(durata,1000) {
 
 			@Override
-			public void onTick(long millisUntilFinished) {tag.show();
+			public void onTick(long millisUntilFinished) {toast.show();
 			}
 
 			@Override
-			public void onFinish() {tag.show();
+			public void onFinish() {toast.show();
 			}
 		}.start();
 

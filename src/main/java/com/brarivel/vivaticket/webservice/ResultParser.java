@@ -167,8 +167,7 @@ public class ResultParser {
         for (int i = 0; i < performs.getLength(); i++) {
             Element perform = (Element) performs.item(i);
             ContentValues performCV = new ContentValues();
-            String value = null;
-            value = perform.getAttribute("vcode");
+            String value = perform.getAttribute("vcode");
             if (!TextUtils.isEmpty(value)) {
                 performCV.put("locationcode", value);
             }
@@ -350,8 +349,8 @@ public class ResultParser {
             String name= location.getAttribute("n");
             locationCV.put("name", name);
 
-            String cities = location.getAttribute("com");
-            locationCV.put("city", cities);
+            String city = location.getAttribute("com");
+            locationCV.put("city", city);
 
             values.add(locationCV);
         }
@@ -434,17 +433,17 @@ public class ResultParser {
         final int length = spectacles.getLength();
         for (int i = 0; i < length; i++) {
             Element spectacle = (Element) spectacles.item(i);
-            ShowAvailability spectacleCV = new ShowAvailability();
-            spectacleCV.setShowCode(spectacle.getAttribute("pcode"));
+            ShowAvailability showAvailability = new ShowAvailability();
+            showAvailability.setShowCode(spectacle.getAttribute("pcode"));
 
-            spectacleCV.setLocationCode(spectacle.getAttribute("vcode"));
+            showAvailability.setLocationCode(spectacle.getAttribute("vcode"));
 
             // availability value
             final Node nodeAvailability = spectacle.getElementsByTagName("available").item(0);
             final String availability = valueFromNode(nodeAvailability);
-            spectacleCV.setAvailable(Integer.parseInt(availability));
+            showAvailability.setAvailable(Integer.parseInt(availability));
 
-            values.add(spectacleCV);
+            values.add(showAvailability);
         }
         return values;
     }
@@ -633,13 +632,11 @@ public class ResultParser {
             }
             else if (elementName.equals("minbuy"))
             {
-                Integer integerValue = Integer.parseInt(nodeValue);
-                result.setMinBuy(integerValue);
+                result.setMinBuy(Integer.parseInt(nodeValue));
             }
             else if (elementName.equals("maxbuy"))
             {
-                Integer integerValue = Integer.parseInt(nodeValue);
-                result.setMaxBuy(integerValue);
+                result.setMaxBuy(Integer.parseInt(nodeValue));
             }
             else if (elementName.equals("explanation"))
             {

@@ -191,8 +191,8 @@ public class VivaTicketServer {
 		URL url = null;
 		try {
 			StringBuilder availabilityBuilder = serverUrlWithCommand(CommandName.availability);
-			int pCodeListCount = vCodeList.size();
-			for (int idx = 0; idx < pCodeListCount; idx++) {
+			int count = vCodeList.size();
+			for (int idx = 0; idx < count; idx++) {
 			    availabilityBuilder.append("&vcode%5B%5D=");
 			    availabilityBuilder.append(vCodeList.get(idx));
 			    availabilityBuilder.append("&pcode%5B%5D=");
