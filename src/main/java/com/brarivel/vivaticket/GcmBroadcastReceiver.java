@@ -35,7 +35,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		// Only a message carries an event; deleted-messages and send-error notices show nothing.
 		if (!GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(gcm.getMessageType(intent)))
 			return;
-		String titolo;
+		String formatoMessaggio;
 		// pushType and idtitolo must be numeric strings. Integer.valueOf throws
 		// NumberFormatException on anything else, including null.
 		int type=Integer.valueOf(intent.getStringExtra("pushType"));
@@ -43,16 +43,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		
 		// Type 0 selects the "important" message and every other value the "interesting" one.
 		if (type==0)
-			titolo=context.getString(R.string.pushImportanteEventMessage);
+			formatoMessaggio=context.getString(R.string.pushImportanteEventMessage);
 		else
-			titolo=context.getString(R.string.pushInterestingEventMessage);
+			formatoMessaggio=context.getString(R.string.pushInterestingEventMessage);
 		
 	
-		String tt = intent.getStringExtra("title");
-		String event_name = tt ;
+		String event_name = intent.getStringExtra("title");
 		String site_location = intent.getStringExtra("site");
-		// titolo is a format string that takes the event name and then the site.
-		String msg = String.format(titolo, event_name, site_location);
+		// The format takes the event name and then the site.
+		String msg = String.format(formatoMessaggio, event_name, site_location);
 		
 		mNotificationManager = (NotificationManager)
 				context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -67,7 +66,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 		contentIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Uri eventoUri = ContentUris.withAppendedId(DatabaseMetaData.TitleTableMetadata.ContentUri, idTitolo);
 		contentIntent.putExtra(EventDetailsParameterContentUri, eventoUri.toString());
-		PendingIntent contentIntentPRendinge =
+		PendingIntent contentPendingIntent =
 				PendingIntent.getActivity(context, 0, contentIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
   
@@ -77,7 +76,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
 			        .setContentTitle(context.getString(R.string.titoloPush))
 				    .setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 		    		.setContentText(msg);
-		mBuilder.setContentIntent(contentIntentPRendinge);
+		mBuilder.setContentIntent(contentPendingIntent);
 		mBuilder.setAutoCancel(true);
 		// The title id is used as the notification id, so a new push for the same title replaces
 		// the earlier notification, while different titles stack.

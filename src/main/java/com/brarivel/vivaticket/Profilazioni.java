@@ -186,7 +186,7 @@ public class Profilazioni implements Comparator {
 			
 			nessunElementoSelezionato=false;
 		}
-		if (luogoStringa != null && luogoStringa.toString().length()!= 0){ 
+		if (luogoStringa != null && luogoStringa.length()!= 0){ 
 			if (primo)inserisci();
 			primo=true;
 			criteri=criteri+"Luogo :"+luogoStringa.toUpperCase();	

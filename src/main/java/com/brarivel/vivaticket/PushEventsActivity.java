@@ -271,8 +271,8 @@ public class PushEventsActivity extends Activity implements
 	
 	public void salvaProfilazione() {
 		// Empty string when no registration id is stored, and the URL is then built with it.
-		String myValid_RedId = getGCMPreferences(this).getString("registration_id", ""); 
-		URL urlSalvaProfilazione=VivaTicketServer.getInsOAggProfilazioneURL(myValid_RedId,"",getOggettoProfilazioni().getCityKey(),getOggettoProfilazioni().getLuogoStringa(),getOggettoProfilazioni().getCategoryIdentifier(),getApplicationContext().getResources().getString(R.string.pushtagprod));
+		String registrationId = getGCMPreferences(this).getString("registration_id", ""); 
+		URL urlSalvaProfilazione=VivaTicketServer.getInsOAggProfilazioneURL(registrationId,"",getOggettoProfilazioni().getCityKey(),getOggettoProfilazioni().getLuogoStringa(),getOggettoProfilazioni().getCategoryIdentifier(),getApplicationContext().getResources().getString(R.string.pushtagprod));
 		
 		comandourleffettuato = urlSalvaProfilazione.toString();
 		
@@ -287,7 +287,7 @@ public class PushEventsActivity extends Activity implements
 			        	// Must come before azzeraCampi. getOggettoProfilazioni builds the object
 			        	// from the current fields, and azzeraCampi then clears them.
 			        	scriviInSharedPreferences(getOggettoProfilazioni(), nomePushSalvata, idProfila);
-			        	Toast.makeText(PushEventsActivity.this, getResources().getString(R.string.profilazioneSalvataMsg), 1).show();
+			        	Toast.makeText(PushEventsActivity.this, getResources().getString(R.string.profilazioneSalvataMsg), Toast.LENGTH_LONG).show();
 						
 			        	azzeraCampi();
 			        	
@@ -387,7 +387,7 @@ public class PushEventsActivity extends Activity implements
 	 * that key, and userProfilazioniName keeps the label the user typed.
 	 */
 	public void scriviInSharedPreferences(Profilazioni p, String nomePushSalvata, String idProfilazione) {
-		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni", 0);
+		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni", Context.MODE_PRIVATE);
 		//prendo l'editore per scrivere
 		SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 		
@@ -488,8 +488,8 @@ public class PushEventsActivity extends Activity implements
 
 				menu.setHeaderTitle(currentFilter.getName());
 
-				menu.add(0, REMOVE, 0, R.string.deleteSearchSelection);
-				menu.add(0, CANCEL, 0, R.string.cancel);
+				menu.add(Menu.NONE, REMOVE, Menu.NONE, R.string.deleteSearchSelection);
+				menu.add(Menu.NONE, CANCEL, Menu.NONE, R.string.cancel);
 			}
 
 		}
@@ -512,9 +512,9 @@ public class PushEventsActivity extends Activity implements
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 			int index = menuInfo.position;
 
-			SearchSelection preferenceTxtView = filtriList.get(index);
+			SearchSelection filtroDaRimuovere = filtriList.get(index);
 
-			preferenceTxtView.setSelectedValue(null);
+			filtroDaRimuovere.setSelectedValue(null);
 			
 			switch (index) {
 			case CittaRequestCode:
@@ -636,9 +636,9 @@ public class PushEventsActivity extends Activity implements
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		switch (which) {
-		// -1 is DialogInterface.BUTTON_POSITIVE. The cancel button matches no case and keeps the
-		// previous value. The text is trimmed before being stored.
-		case -1:
+		// The cancel button matches no case and keeps the previous value. The text is trimmed
+		// before being stored.
+		case DialogInterface.BUTTON_POSITIVE:
 			SearchSelection titleArtistFilter = filtriList.get(TitoloArtistaRequestCode);
 			selectedTitleOrArtist = titleArtistEditText.getText().toString().trim();
 			titleArtistFilter.setSelectedValue(selectedTitleOrArtist);
@@ -679,7 +679,7 @@ public class PushEventsActivity extends Activity implements
 			// At least two criteria must be set before the save screen opens; its result comes
 			// back with PROFILAZIONE_SALVATA.
 			if(criterioSelezionato<2){
-				Toast.makeText(this, getResources().getString(R.string.pushCriteriNecessari), 0).show();
+				Toast.makeText(this, getResources().getString(R.string.pushCriteriNecessari), Toast.LENGTH_SHORT).show();
 				Log.d("CRITERIO_VERIFICA", "salvaPush minore di 2 " + criterioSelezionato);
 			} else{
 				Log.d("CRITERIO_VERIFICA", "salvaPush >=2 " + criterioSelezionato);
@@ -720,7 +720,7 @@ public class PushEventsActivity extends Activity implements
 		 */
 		  String REGISTRAZIONE_DA_FARE = "non_configurato";
 
-		  registrazioneTokenPreferenza = getSharedPreferences("VivaTicketActivity", 0);
+		  registrazioneTokenPreferenza = getSharedPreferences("VivaTicketActivity", Context.MODE_PRIVATE);
 
 		  // A missing key reads as "non_configurato", so the activation dialog appears on first
 		  // use. "attivato" shows nothing, and any other value is ignored.
@@ -736,7 +736,7 @@ public class PushEventsActivity extends Activity implements
 	  
 	  public void eseguiAzioneAttivaDisattiva(int Scelta) {
 				
-		  registrazioneTokenPreferenza = getSharedPreferences("VivaTicketActivity", 0);
+		  registrazioneTokenPreferenza = getSharedPreferences("VivaTicketActivity", Context.MODE_PRIVATE);
 		  
 		  SharedPreferences.Editor editor = registrazioneTokenPreferenza.edit();
 
@@ -745,7 +745,7 @@ public class PushEventsActivity extends Activity implements
 				registrazioneToken();
 				break;
 			case DISATTIVA_PUSH_DIALOG:
-				Toast.makeText(this, getResources().getString(R.string.pushNonAttivareMsg), 1).show();
+				Toast.makeText(this, getResources().getString(R.string.pushNonAttivareMsg), Toast.LENGTH_LONG).show();
 				editor.putString("TokenRegistrato", "disattivato");
 				editor.commit();
 			default:
@@ -760,7 +760,7 @@ public class PushEventsActivity extends Activity implements
 			PushNotification.notificationManager(getApplicationContext()).registerForNotifications();
 			
 		}else {
-			Toast.makeText(this, getResources().getString(R.string.pushNonAttivabiliMsg), 1).show();
+			Toast.makeText(this, getResources().getString(R.string.pushNonAttivabiliMsg), Toast.LENGTH_LONG).show();
 			finish();
 		}
 		
@@ -796,15 +796,14 @@ public class PushEventsActivity extends Activity implements
 			//Richiede la conferma
 			builder.setPositiveButton(getResources().getString(R.string.LabelSI), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						// 1 and 2 are ATTIVA_PUSH_DIALOG and DISATTIVA_PUSH_DIALOG.
-						eseguiAzioneAttivaDisattiva(1);
+						eseguiAzioneAttivaDisattiva(ATTIVA_PUSH_DIALOG);
 					}
 		        });
 			
 			//Nega la conferma per registrare il token
 			builder.setNegativeButton(getResources().getString(R.string.LabelNO), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
-						eseguiAzioneAttivaDisattiva(2);
+						eseguiAzioneAttivaDisattiva(DISATTIVA_PUSH_DIALOG);
 						PushEventsActivity.this.finish();
 					}
 		        });
@@ -847,7 +846,7 @@ public class PushEventsActivity extends Activity implements
 			  eseguiAzioneEliminaProfilazioni();
 			  finish();
 			}else {
-			  Toast.makeText(this, getResources().getString(R.string.pushNonDisattivabiliMsg), 1).show();
+			  Toast.makeText(this, getResources().getString(R.string.pushNonDisattivabiliMsg), Toast.LENGTH_LONG).show();
 			  finish();
 			}
 		}
@@ -858,7 +857,7 @@ public class PushEventsActivity extends Activity implements
 		 * numbering are stepped over.
 		 */
 		public void eseguiAzioneEliminaProfilazioni() {
-			SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni", 0);
+			SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni", Context.MODE_PRIVATE);
 			Gson gson = new Gson();
 			
 			if (appSharedPrefs.getAll().isEmpty()){
@@ -886,10 +885,10 @@ public class PushEventsActivity extends Activity implements
 		}
 		
 		public void eliminaProfilazioneEsistente(Profilazioni oggettoProfilazioni){
-			String myValid_RedId = getGCMPreferences(this).getString("registration_id", ""); 
-			URL urlSalvaProfilazione=VivaTicketServer.getDelProfilazioneURL(myValid_RedId,oggettoProfilazioni.getIdProfilazione());
+			String registrationId = getGCMPreferences(this).getString("registration_id", ""); 
+			URL urlDelProfilazione=VivaTicketServer.getDelProfilazioneURL(registrationId,oggettoProfilazioni.getIdProfilazione());
 			
-			comandourleffettuato = urlSalvaProfilazione.toString();
+			comandourleffettuato = urlDelProfilazione.toString();
 			XMLDowload.Delegate delegate = new XMLDowload.Delegate() {
 				
 				@Override
@@ -906,11 +905,11 @@ public class PushEventsActivity extends Activity implements
 					e.getCause();
 				}
 			};
-			new XMLDowload(delegate, urlSalvaProfilazione);
+			new XMLDowload(delegate, urlDelProfilazione);
 		}
 		
 		public void rimuoviPreferenzaDaSharedPreferences(String NameProfilazioniDaEliminare){
-			SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni", 0);
+			SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni", Context.MODE_PRIVATE);
 			SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 			prefsEditor.remove(NameProfilazioniDaEliminare);
 			prefsEditor.commit();

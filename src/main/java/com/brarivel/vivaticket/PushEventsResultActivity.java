@@ -118,7 +118,7 @@ public class PushEventsResultActivity extends ActivityWithWebServiceInteraction 
 			StringTokenizer locationCodeTokenizer = new StringTokenizer(selectedLocationCodes, ";");
 			int numberOfLocationCodes = 0;
 			while (locationCodeTokenizer.hasMoreTokens()) {
-				String locationCode = (String) locationCodeTokenizer.nextToken();
+				String locationCode = locationCodeTokenizer.nextToken();
 				if (locationCode.length() > 0) {
 					numberOfLocationCodes++;
 					if (numberOfLocationCodes > 1) {
@@ -229,8 +229,7 @@ public class PushEventsResultActivity extends ActivityWithWebServiceInteraction 
 	{
 		Uri uri = DatabaseMetaData.TitleTableMetadata.DistinctCitiesContentUri;
 		String[] projection = null;
-		Cursor titleCursor = managedQuery(uri, projection, selection, selectionArguments, null);
-		return titleCursor;
+		return managedQuery(uri, projection, selection, selectionArguments, null);
 	}
 	
 	

@@ -64,7 +64,7 @@ public class PushSalvateActivity extends Activity {
 		
 		// Must be read before init(), because init() hands these preferences to the
 		// BackgroundWorker.
-		appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni",0);
+		appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni",Context.MODE_PRIVATE);
 		
 		CommonUtilities.inizializzazioneEasyTracker(this);
 		CommonUtilities.inizializzazioneCampaing(this);
@@ -84,7 +84,6 @@ public class PushSalvateActivity extends Activity {
 	            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 	 
 	            	Profilazioni p = (Profilazioni) parent.getItemAtPosition(position);
-	                String userProfilazioniName = p.userProfilazioniName;
 	                avviaPushSalvata(p);
 	                
 	            }
@@ -138,7 +137,6 @@ public boolean onContextItemSelected(MenuItem item) {
     case R.pushSalvate.AnnullaCancellazionePush:
 	    // Cancelling only closes the menu; true is returned so the event counts as handled and
 	    // nothing is removed.
-	    int position = info.position;
 	    break;
     default:
 	   onclickContextItemSelected = super.onContextItemSelected(item);
@@ -149,11 +147,11 @@ public boolean onContextItemSelected(MenuItem item) {
 public void cancellaProfilazione() {
 	
 	// An empty id is sent when no registration id has been stored.
-	String myValid_RedId =  getGCMPreferences(this).getString("registration_id", "");
+	String registrationId =  getGCMPreferences(this).getString("registration_id", "");
     // The list position is mapped to its preference key, and the stored JSON under that key gives
     // the server-side profile id.
     String idprof= trovaPreferenzaDaSharedPreferences(profilazioniArrayList.get(info.position).getNameProfilazioni());
-	URL urlDelProfilazione = VivaTicketServer.getDelProfilazioneURL(myValid_RedId, idprof);
+	URL urlDelProfilazione = VivaTicketServer.getDelProfilazioneURL(registrationId, idprof);
 	comandourleffettuato = urlDelProfilazione.toString();
 	
 	XMLDowload.Delegate delegate = new XMLDowload.Delegate() {
@@ -196,7 +194,7 @@ public void cancellaProfilazione() {
 	
 	public void rimuoviPreferenzaDaSharedPreferences(String NameProfilazioniDaEliminare){
 		
-		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni",0);
+		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni",Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 		prefsEditor.remove(NameProfilazioniDaEliminare);
 		// commit() writes synchronously, so the key is gone from the file when this returns.
@@ -208,10 +206,9 @@ public void cancellaProfilazione() {
 		Gson gson = new Gson();
 		// Precondition: the key must be present. Gson gives null for the empty default, and the
 		// next line would then throw.
-		String json = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni",0).getString(NameProfilazioniDaEliminare, "");            
-	    Profilazioni idProfilazioneDaCancellare = gson.fromJson(json, Profilazioni.class);
-	    String idProfilazione =idProfilazioneDaCancellare.getIdProfilazione();
-		return idProfilazione;
+		String json = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaProfilazioni",Context.MODE_PRIVATE).getString(NameProfilazioniDaEliminare, "");            
+	    Profilazioni profilazioneDaCancellare = gson.fromJson(json, Profilazioni.class);
+		return profilazioneDaCancellare.getIdProfilazione();
 	}
 	
 	private class BackgroundWorker extends AsyncTask<Void, Profilazioni, Void>{

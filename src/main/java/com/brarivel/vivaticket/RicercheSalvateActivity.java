@@ -33,7 +33,7 @@ import java.util.Collections;
 public class RicercheSalvateActivity extends Activity {
 	
 	ListView lv;
-	Preferenze obj;
+	Preferenze oggettoPreferenza;
 	RicercheSalvateListAdapter ricercaPreferencesAdapter;
 	
 	AdapterContextMenuInfo info;
@@ -55,7 +55,7 @@ public class RicercheSalvateActivity extends Activity {
 		
 		// Must be read before init(), because init() hands these preferences to the
 		// BackgroundWorker.
-		appSharedPrefs=VivaTicketApplication.getAppContext().getSharedPreferences("SalvaRicerche",0);
+		appSharedPrefs=VivaTicketApplication.getAppContext().getSharedPreferences("SalvaRicerche",MODE_PRIVATE);
 		
 		CommonUtilities.inizializzazioneEasyTracker(this);
 		CommonUtilities.inizializzazioneCampaing(this);
@@ -73,7 +73,6 @@ public class RicercheSalvateActivity extends Activity {
 	            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
 	 
 	            	Preferenze p = (Preferenze) parent.getItemAtPosition(position);
-	                String userPreferecesName = p.userPreferecesName;
 	                avviaRicercaSalvata(p);
 	                
 	            }
@@ -137,7 +136,6 @@ public boolean onContextItemSelected(MenuItem item) {
 	
     case R.ricercheSalvate.AnnullaCancellazioneRicerca:
 	    // Cancelling only closes the menu; true is returned so the event counts as handled.
-	    int position = info.position;
 	    break;
     default:
 	   onclickContextItemSelected = super.onContextItemSelected(item);
@@ -147,7 +145,7 @@ public boolean onContextItemSelected(MenuItem item) {
 
 public void rimuoviPreferenza(String NamePreferencesDaEliminare){
 		
-		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaRicerche",0);
+		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences("SalvaRicerche",MODE_PRIVATE);
 		SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 		prefsEditor.remove(NamePreferencesDaEliminare);
 		// commit() writes synchronously, so the key is gone from the file when this returns.
@@ -206,8 +204,8 @@ private class BackgroundWorker extends AsyncTask<Void, Preferenze, Void>{
 				numeroDiPreferenzeSalvate--;
 				nomepreferenza= "Preferenze"+indice;
 				String json = appSharedPrefs.getString(nomepreferenza, "");            
-			    obj = gson.fromJson(json, Preferenze.class);
-		  		preferenzeArrayList.add(obj);
+			    oggettoPreferenza = gson.fromJson(json, Preferenze.class);
+		  		preferenzeArrayList.add(oggettoPreferenza);
 			}
 			indice++;
 		}

@@ -36,9 +36,9 @@ public class SalvaPushActivity extends Activity
 	@Override
 	public void onBackPressed() 
 	{
-		// Back returns 99 instead of RESULT_CANCELED. It must be set before super.onBackPressed,
-		// which finishes the activity.
-		setResult(99);
+		// Back returns RESULT_NO_SALVATO instead of RESULT_CANCELED. It must be set before
+		// super.onBackPressed, which finishes the activity.
+		setResult(PushEventsActivity.RESULT_NO_SALVATO);
 		super.onBackPressed();
 	}
 

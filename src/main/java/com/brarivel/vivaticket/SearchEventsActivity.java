@@ -205,7 +205,7 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 	
 	public void scriviInSharedPreferences(Preferenze p, String nomeRicercaSalvata){
 		SharedPreferences appSharedPrefs = VivaTicketApplication.getAppContext().getSharedPreferences(
-	                "SalvaRicerche", 0);
+	                "SalvaRicerche", MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
 		// The key is chosen before writing, and both names are set on p before it is serialized,
 		// so the stored JSON carries its own key.
@@ -236,8 +236,7 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 			numeroDiPreferenzeSalvate= appSharedPrefs.getAll().size();
 		String nomepreferenza = "Preferenze";
 		for(int indice=0; indice<=numeroDiPreferenzeSalvate; indice++){
-			boolean isContains=false;
-			isContains = appSharedPrefs.contains(nomepreferenza+""+indice);
+			boolean isContains = appSharedPrefs.contains(nomepreferenza+indice);
 				if(!isContains){
 					nomepreferenza="Preferenze"+indice;
 					break;
@@ -300,29 +299,28 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 			AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
 			int index = menuInfo.position;
 			// devo resettare sia SearchSelection sia i valori locali in modo da eseguire ricerche successive al valore cancellato
-			SearchSelection preferenceTxtView = filtriList.get(index);
-			preferenceTxtView.setSelectedValue(null);
-			// These cases follow the same index order as the request codes; the category index is
-			// reset to -1 as well as its name.
+			SearchSelection filtroDaRimuovere = filtriList.get(index);
+			filtroDaRimuovere.setSelectedValue(null);
+			// The category index is reset to -1 as well as its name.
 			switch (index) {
-			case 0:
+			case CittaRequestCode:
 				selectedCity = null;
 				break;
-			case 1:
+			case LuogoRequestCode:
 				selectedLocationCodes = null;
 				luogoStringa = "";
 				break;
-			case 2:
+			case PeriodoRequestCode:
 				selectedTimeInterval = null;
 				selectedDate = null;
 				PeriodoStringa = "";
 				selectedDateStringa = "";
 				break;
-			case 3:
+			case CategoriaRequestCode:
 				selectedCategoryIdentifier=-1;
 				selectedCategoryName = null;
 				break;
-			case 4:
+			case TitoloArtistaRequestCode:
 				selectedTitleOrArtist = null;
 				break;
 				}
@@ -385,16 +383,16 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 		// avvio l'activity in funzione dell'indice passato dal click
 		Bundle intentExtras = new Bundle();
 		switch (index) {
-		case 0: // 0->città
+		case CittaRequestCode:
 			// devo settare l'oggetto extra con l'attuale valore selezionato per poterlo
 			// visualizzare nella ListView e poterlo selezionare tramite radiobutton
 			intentExtras.putString("name", selectedCity);
 			break;
-		case 1: // 1->luogo
+		case LuogoRequestCode:
 			intentExtras.putString("name", selectedLocationCodes);
 			intentExtras.putString("city", selectedCity);
 			break;
-		case 2: // 2->periodo
+		case PeriodoRequestCode:
 			// Only the half of the period that is set is passed, matching the rule that interval
 			// and date exclude each other.
 			if (selectedTimeInterval != null) {
@@ -404,12 +402,12 @@ public class SearchEventsActivity extends Activity implements android.widget.Ada
 				intentExtras.putLong("datebegin", selectedDate.getTime());
 			}
 			break;
-		case 3: // 3->categoria
+		case CategoriaRequestCode:
 			if (selectedCategoryIdentifier>=0) {
 				intentExtras.putInt("_id", selectedCategoryIdentifier);
 			}
 			break;
-		case 4: //4->titolo o artista
+		case TitoloArtistaRequestCode:
 			// Title or artist has no picker activity, so the method returns before
 			// filtriListActivity is read.
 			showTitleArtistDialog();

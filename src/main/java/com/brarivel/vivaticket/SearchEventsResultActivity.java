@@ -271,9 +271,7 @@ public class SearchEventsResultActivity extends ActivityWithWebServiceInteractio
         final String[] projection = null;
         
         // Get a cursor
-        final Cursor titleCursor = managedQuery(contentUri, projection, selection, selectionArguments, null);
-
-        return titleCursor;
+        return managedQuery(contentUri, projection, selection, selectionArguments, null);
 	}
 	
 	private void readIntentExtras()
