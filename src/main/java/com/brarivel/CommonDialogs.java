@@ -124,16 +124,16 @@ public class CommonDialogs {
 	/**
 	 * Creates a dialog to show a text
 	 * @param activity
-	 * @param errorMessage the message
+	 * @param message the message
 	 * @param finishActivityWhenDismissingDialog indicates whether the passed activity has to be finished when the dialog is dismissed
 	 * @return an unshown dialog which shows the message
 	 */
-	public static AlertDialog successDialog(final Activity activity,String errorMessage,final boolean finishActivityWhenDismissingDialog)
+	public static AlertDialog successDialog(final Activity activity,String message,final boolean finishActivityWhenDismissingDialog)
 	{
 		// The success dialogs use the same title resource as the error dialogs.
 		AlertDialog alert=new AlertDialog.Builder(activity).create();
 		alert.setTitle(R.string.errordialogtitle);
-		alert.setMessage(errorMessage);
+		alert.setMessage(message);
 		alert.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -148,15 +148,15 @@ public class CommonDialogs {
 	/**
 	 * Creates a dialog to show a text
 	 * @param activity
-	 * @param errorMessage the message
+	 * @param message the message
 	 * @param finishActivityWhenDismissingDialog indicates whether the passed activity has to be finished when the dialog is dismissed
 	 * @return an unshown dialog which shows the message
 	 */
-	public static AlertDialog successDialogPaypal(final Activity activity,String errorMessage,final boolean finishActivityWhenDismissingDialog)
+	public static AlertDialog successDialogPaypal(final Activity activity,String message,final boolean finishActivityWhenDismissingDialog)
 	{
 		AlertDialog alert=new AlertDialog.Builder(activity).create();
 		alert.setTitle(R.string.errordialogtitle);
-		alert.setMessage(errorMessage);
+		alert.setMessage(message);
 		alert.setButton(DialogInterface.BUTTON_NEUTRAL, "Ok", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -197,13 +197,13 @@ public class CommonDialogs {
 	/**
 	 * Creates a dialog to show a text
 	 * @param activity
-	 * @param errorMessage the message
+	 * @param message the message
 	 * @return an unshown dialog which shows the message
 	 */
-	public static AlertDialog successDialogPaypal(Activity activity,String errorMessage)
+	public static AlertDialog successDialogPaypal(Activity activity,String message)
 	{
 		// Never finishes the activity.
-		AlertDialog alert=CommonDialogs.successDialogPaypal(activity,errorMessage,false);
+		AlertDialog alert=CommonDialogs.successDialogPaypal(activity,message,false);
 		return alert;
 	}
 	
@@ -263,18 +263,18 @@ public class CommonDialogs {
 		{
 			throw new IllegalArgumentException("Both title and message were null when creating a progress dialog");
 		}
-		ProgressDialog updatingRSSDialog=new ProgressDialog(context);
+		ProgressDialog progressDialog=new ProgressDialog(context);
 		if(!TextUtils.isEmpty(title))
 		{
-			updatingRSSDialog.setTitle(title);
+			progressDialog.setTitle(title);
 		}
 		if(!TextUtils.isEmpty(message))
 		{
-			updatingRSSDialog.setMessage(message);
+			progressDialog.setMessage(message);
 		}
 		// The back key cannot dismiss this dialog; the caller must dismiss it when the update
 		// ends.
-		updatingRSSDialog.setCancelable(false);
-		return updatingRSSDialog;
+		progressDialog.setCancelable(false);
+		return progressDialog;
 	}
 }

@@ -110,7 +110,7 @@ public class FacebookManager {
 	 * @param activity_ riferimento all'attività dalla quale si può usare questa classe
 	 * @param myButton riferimento al pulsante del login di facebook
 	 */
-	public FacebookManager(String description_, String caption_,String link_,Activity activity_,String facebook_app_id, LoginButton myButton,String image_,int setImage){
+	public FacebookManager(String description_, String caption_,String link_,Activity activity_,String facebook_app_id, LoginButton myButton,String image_,int imageResource){
 		
 		this.description = description_;
 		this.caption = caption_;
@@ -127,8 +127,8 @@ public class FacebookManager {
 	    authListener = new SampleAuthListener();
 	    SessionEvents.addAuthListener(authListener);
 	   
-	    // Same as the first constructor, except that setImage is passed to the button.
-	    myButton.init(activity,mFacebook, FACEBOOK_PERMISSION,setImage);
+	    // Same as the first constructor, except that imageResource is passed to the button.
+	    myButton.init(activity,mFacebook, FACEBOOK_PERMISSION,imageResource);
 	    
 	    image = image_;
 	   

@@ -73,7 +73,7 @@ public class BuyEventActivity extends ActivityWithWebServiceInteraction implemen
 	private Uri showUri;
 	
 	private List<PriceMacrozone> macrozones;
-	private ExpandableListView macrozonesExpandableListImageView;
+	private ExpandableListView macrozonesExpandableListView;
 	private PriceMacrozoneExpandableListAdapter adapter;
 	
 	SharedPreferences prefs;
@@ -89,11 +89,11 @@ public class BuyEventActivity extends ActivityWithWebServiceInteraction implemen
 		displayEventInfoInGUI();	
 		
 		adapter = new PriceMacrozoneExpandableListAdapter();
-		macrozonesExpandableListImageView = (ExpandableListView)findViewById(R.id.macrozonesListView);		
-		macrozonesExpandableListImageView.setAdapter(adapter);
-		macrozonesExpandableListImageView.setOnChildClickListener(this);
-		macrozonesExpandableListImageView.setOnGroupClickListener(this);
-		registerForContextMenu(macrozonesExpandableListImageView);
+		macrozonesExpandableListView = (ExpandableListView)findViewById(R.id.macrozonesListView);		
+		macrozonesExpandableListView.setAdapter(adapter);
+		macrozonesExpandableListView.setOnChildClickListener(this);
+		macrozonesExpandableListView.setOnGroupClickListener(this);
+		registerForContextMenu(macrozonesExpandableListView);
 		Button acquistaButton;
 		acquistaButton=(Button)findViewById(R.id.procedeButton);
 		
@@ -226,7 +226,7 @@ public class BuyEventActivity extends ActivityWithWebServiceInteraction implemen
 		// With a single macrozone, its group is expanded so the reductions are visible without a
 		// tap.
 		if (macrozones.size() == 1){
-			macrozonesExpandableListImageView.expandGroup(0);
+			macrozonesExpandableListView.expandGroup(0);
 		}
 	}
 	

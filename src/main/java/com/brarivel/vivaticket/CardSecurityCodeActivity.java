@@ -49,8 +49,8 @@ public class CardSecurityCodeActivity extends Activity
         // just finishes back to the caller.
         openedFromAcquistiActivity = getIntent().getBooleanExtra("onlydisplayingtransaction", false);
         
-        Button riepilogoAcquistaBttn = (Button)findViewById(R.id.codicesicurezzaButton);
-        riepilogoAcquistaBttn.setOnClickListener(this);
+        Button codiceSicurezzaButton = (Button)findViewById(R.id.codicesicurezzaButton);
+        codiceSicurezzaButton.setOnClickListener(this);
         
         cvvEditText = (EditText)findViewById(R.id.CVVeditText);
         cvvEditText.setOnKeyListener(this);
@@ -143,7 +143,7 @@ public class CardSecurityCodeActivity extends Activity
 	
 	private void sendSMS(){
 
-		String smsText = cvvEditText.getText().toString();
+		String cvvText = cvvEditText.getText().toString();
 		
 		// Relies on the URI resolving to at least one row with a "transactionreference" column;
 		// only the first row is read.
@@ -171,7 +171,7 @@ public class CardSecurityCodeActivity extends Activity
 		// The code passed validation before the dialog, so 3 or 4 digits fit an int; a leading
 		// zero is lost, e.g. "0123" becomes 123.
 		beemoovPayment.performPayment(bookingTransactionReference ,
-										Integer.parseInt(smsText) , 
+										Integer.parseInt(cvvText) , 
 										new BookingTransactionPaymentResultObserver(transactionUri));
 
 		if (!openedFromAcquistiActivity)
@@ -195,7 +195,7 @@ public class CardSecurityCodeActivity extends Activity
 		switch(which){
 			case DialogInterface.BUTTON_POSITIVE:
 				sendSMS();
-				CommonUtilities.StartTrackEvent(this, this, "Pagamento", "Inviato", "Bemoov", Long.valueOf((long) 0));
+				CommonUtilities.StartTrackEvent(this, this, "Pagamento", "Inviato", "Bemoov", Long.valueOf(0L));
 				break;
 			default:
 				break;
@@ -203,7 +203,7 @@ public class CardSecurityCodeActivity extends Activity
 		
 		dialog.dismiss();
 		if (which != DialogInterface.BUTTON_POSITIVE)
-			CommonUtilities.StartTrackEvent(this, this, "Pagamento", "Annullato", "Bemoov", Long.valueOf((long) 0));
+			CommonUtilities.StartTrackEvent(this, this, "Pagamento", "Annullato", "Bemoov", Long.valueOf(0L));
 	}
 	
 	private void showCVVHelp(){

@@ -151,9 +151,8 @@ public class PaypalPaymentActivity extends Activity {
                 openedFromAcquistiActivity = getIntent().getBooleanExtra("onlydisplayingtransaction", false);
                 transactionUri = Uri.parse(getIntent().getStringExtra("TransactionUri"));
                 // The "paypalObjPagamento" Serializable extra must be present, because
-                // exampleSimplePayment reads every payment field from it.
+                // creaPagamento reads every payment field from it.
                 paypalObjPagamento = (PaypalObjPagamento) getIntent().getExtras().getSerializable("paypalObjPagamento");
-        		final int initializationSucess = INITIALIZE_SUCCESS;
         
 		        // Library initialization runs off the UI thread. Its outcome reaches the UI only
 		        // through hRefresh.
@@ -167,7 +166,7 @@ public class PaypalPaymentActivity extends Activity {
 		        		            // initLibrary, so an instance initialized earlier also counts.
 		        		            if (PayPal.getInstance().isLibraryInitialized())
 		        		            	{
-		        		                    hRefresh.sendEmptyMessage(initializationSucess);
+		        		                    hRefresh.sendEmptyMessage(INITIALIZE_SUCCESS);
 		        		                
 		        		            	}
 		        		            else
@@ -214,7 +213,7 @@ public class PaypalPaymentActivity extends Activity {
         }   
 	}
 	
-	private PayPalPayment exampleSimplePayment(){
+	private PayPalPayment creaPagamento(){
         // Inizializzo l'oggetto PaypalPayment
        
 		PayPalPayment newPayment = new PayPalPayment();
@@ -241,8 +240,6 @@ public class PaypalPaymentActivity extends Activity {
 		
 		String[] tipoDiBigliettiAcquistati = paypalObjPagamento.getDettaglioPostiPrenotati().split("\n");
 	
-		PayPalInvoiceItem[] items = new PayPalInvoiceItem[tipoDiBigliettiAcquistati.length];
-		
 
 		// creo l'oggetto item vero e proprio
 		PayPalInvoiceItem  item1 = new PayPalInvoiceItem();
@@ -330,7 +327,7 @@ public class PaypalPaymentActivity extends Activity {
 		// error dialog.
 		try {
 			// creo un oggetto pagamento uguale a quello costruito precedentemente
-		    PayPalPayment newPayment = exampleSimplePayment();
+		    PayPalPayment newPayment = creaPagamento();
 		      // chiamo la libreria di paypal per effettuare il pagamento e la salvo in un oggetto intent
 		    Intent checkoutIntent = PayPal.getInstance().checkout(newPayment, this,new ResultDelegate());
 	         // faccio partire l'activity
@@ -372,9 +369,6 @@ public class PaypalPaymentActivity extends Activity {
 					
 					// Chiave di pagamento identificativo della transazione 
 					resultExtra = "EXTRA_PAY_KEY: "+ data.getStringExtra("com.paypal.android.PAY_KEY");
-					
-					// Id di errore mi ritorna solo in caso di fallimento ? NULL
-					data.getStringExtra("com.paypal.android.ERROR_ID");
 					
 					// faccio ripartire la prima activity e dico di saltare al posto acquisti
 					avvioActivityIniziale();

@@ -26,7 +26,6 @@ public class ResultDelegate implements PayPalResultDelegate, Serializable
         PaypalPaymentActivity.resultInfo = "You have successfully completed your transaction.";
         Log.d("ICEMOUSE", "DA INTERFACCIA SUCCESS");
         PaypalPaymentActivity.resultExtra = "Key: " + payKey;
-        String resultExtra = PaypalPaymentActivity.resultExtra;
         // Success moves the booking to TransactionProcessing, not to a final state.
         BookingTransactionManager.updateBookingTransactionStatus(PaypalPaymentActivity.transactionUri,TransactionStatus.TransactionProcessing);
     }

@@ -25,7 +25,6 @@ import java.text.DateFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Set;
 
 /**
  * Purchase summary built from the single transaction row at the "TransactionUri" extra. In
@@ -93,9 +92,6 @@ public class RiepilogoAcquistoActivity extends Activity implements View.OnClickL
 		CommonUtilities.inizializzazioneCampaing(this);
 		
 		setTitle(getResources().getString(R.string.riepilogoAcquistoActivity));
-		Bundle extras = getIntent().getExtras();
-		Set<String> ciao = extras.keySet();
-		ciao.toString();
 		
 		// The extra is required: Uri.parse throws NullPointerException when it is absent.
 		transactionUri = Uri.parse(getIntent().getStringExtra("TransactionUri"));		
@@ -191,9 +187,9 @@ public class RiepilogoAcquistoActivity extends Activity implements View.OnClickL
 		// An empty header acts as a visual separator before the channel and purchase date.
 		insertHeaderInDataLayOut("");
 		insertInDataLayOut(R.string.riepilogoCanale,getResources().getString(R.string.vivaTicketMobile));
-		Date eventDate1 = new Date(transactionCursor.getLong(transactionCursor.getColumnIndex("dateacquired")));
+		Date purchaseDate = new Date(transactionCursor.getLong(transactionCursor.getColumnIndex("dateacquired")));
 		
-		insertInDataLayOut(R.string.dateAcquired, df.format(eventDate1));
+		insertInDataLayOut(R.string.dateAcquired, df.format(purchaseDate));
 		transactionCursor.close();
 		
 	}
@@ -294,7 +290,7 @@ public class RiepilogoAcquistoActivity extends Activity implements View.OnClickL
 		// Accodo il bottone del menu solo nel caso in cui la transazione sia fallita a causa dell'invio dell'sms
 		if (transactionStatus != null && transactionStatus == TransactionStatus.TransactionSMSFailed) 
 		{
-			menu.add(0, SendSMSAgainMenu, 0, R.string.sendSMSAgain);
+			menu.add(Menu.NONE, SendSMSAgainMenu, Menu.NONE, R.string.sendSMSAgain);
 		}
 		return true;
 	}

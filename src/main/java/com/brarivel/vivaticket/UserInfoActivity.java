@@ -33,8 +33,8 @@ implements View.OnClickListener, View.OnKeyListener, XMLDowload.Delegate {
 
 	private EditText firstNameEditText;
 	private EditText lastNameEditText;
-	private EditText telephoneNumberNameEditText;
-	private EditText mailNameEditText;
+	private EditText telephoneNumberEditText;
+	private EditText mailEditText;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -45,12 +45,12 @@ implements View.OnClickListener, View.OnKeyListener, XMLDowload.Delegate {
 		setTitle(getResources().getString(R.string.userInfoActivity));
 		firstNameEditText = (EditText)findViewById(R.id.firstNameEditText);
 		lastNameEditText = (EditText)findViewById(R.id.lastNameEditText);
-		telephoneNumberNameEditText = (EditText)findViewById(R.id.telephoneNumberEditText);
-		mailNameEditText = (EditText)findViewById(R.id.mailEditText);
+		telephoneNumberEditText = (EditText)findViewById(R.id.telephoneNumberEditText);
+		mailEditText = (EditText)findViewById(R.id.mailEditText);
 		firstNameEditText.setOnKeyListener(this);
 		lastNameEditText.setOnKeyListener(this);
-		telephoneNumberNameEditText.setOnKeyListener(this);
-		mailNameEditText.setOnKeyListener(this);
+		telephoneNumberEditText.setOnKeyListener(this);
+		mailEditText.setOnKeyListener(this);
 		Button procedeButton = (Button)findViewById(R.id.procedeButton);
 		procedeButton.setOnClickListener(this);
 
@@ -58,8 +58,8 @@ implements View.OnClickListener, View.OnKeyListener, XMLDowload.Delegate {
 		UserInfo userInfo = loadEditTextDefaultData();
 		firstNameEditText.setText(userInfo.getFirstName());
 		lastNameEditText.setText(userInfo.getLastName());
-		telephoneNumberNameEditText.setText(userInfo.getTelephone());
-		mailNameEditText.setText(userInfo.getMail());
+		telephoneNumberEditText.setText(userInfo.getTelephone());
+		mailEditText.setText(userInfo.getMail());
 		//when activity open focus on firstname
 		firstNameEditText.requestFocus();
 	}
@@ -72,7 +72,7 @@ implements View.OnClickListener, View.OnKeyListener, XMLDowload.Delegate {
 			//the transaction must exists even if this is not checked here
 			UserInfo userInfo = new UserInfo(firstNameEditText.getText().toString(),
 					lastNameEditText.getText().toString(),
-					telephoneNumberNameEditText.getText().toString(),	mailNameEditText.getText().toString());
+					telephoneNumberEditText.getText().toString(),	mailEditText.getText().toString());
 
 			Cursor transaction = getContentResolver().query(transactionUri, null, null, null, null);
 			transaction.moveToFirst();
@@ -96,8 +96,8 @@ implements View.OnClickListener, View.OnKeyListener, XMLDowload.Delegate {
 		// Whitespace-only text counts as filled.
 		success &= !TextUtils.isEmpty(firstNameEditText.getText());
 		success &= !TextUtils.isEmpty(lastNameEditText.getText());
-		success &= !TextUtils.isEmpty(mailNameEditText.getText());
-		success &= !TextUtils.isEmpty(telephoneNumberNameEditText.getText());
+		success &= !TextUtils.isEmpty(mailEditText.getText());
+		success &= !TextUtils.isEmpty(telephoneNumberEditText.getText());
 		return success;
 	}
 
@@ -151,7 +151,7 @@ implements View.OnClickListener, View.OnKeyListener, XMLDowload.Delegate {
 			//save the user info it will be reloaded in the next activity
 			UserInfo userInfo = new UserInfo(firstNameEditText.getText().toString(),
 					lastNameEditText.getText().toString(),
-					telephoneNumberNameEditText.getText().toString(),	mailNameEditText.getText().toString());
+					telephoneNumberEditText.getText().toString(),	mailEditText.getText().toString());
 			//save in SharedPreference edit text info
 			saveUserInfoInPref(userInfo);
 			BookingTransactionManager.updateBookingTransactionUserInfo(transactionUri,userInfo);

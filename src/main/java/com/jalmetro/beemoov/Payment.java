@@ -66,11 +66,11 @@ public class Payment {
 		String SENT = "SMS_SENT"; 
 		// The action string must match the IntentFilter registered below, or the receiver never
 		// sees the send result.
-		Intent pendingIntent = new Intent(SENT); 
+		Intent sentIntent = new Intent(SENT); 
 		// Request code 0 and flags 0 give every call an equal PendingIntent for the same action,
 		// so the system may hand back the existing one.
 		PendingIntent sentPI = PendingIntent.getBroadcast(applicationContext, 0, 
-		    pendingIntent, 0);
+		    sentIntent, 0);
 		
 		//preparing broadcast receiver for sent result
 		SMSSentBroadcastReceiver sentBroadcastReceiver=new SMSSentBroadcastReceiver(observer,transactionIdentifier);
