@@ -13,7 +13,7 @@ import com.brarivel.vivaticket.utilities.CommonUtilities;
 /**
  * Shows contact links and the installed version name.
  */
-public class ContactsActivity <T>extends Activity implements View.OnClickListener {
+public class ContactsActivity extends Activity implements View.OnClickListener {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -176,8 +176,6 @@ public class LocationInfoActivity extends ActivityWithWebServiceInteraction impl
 			tempValue = locationCursor.getString(locationCursor.getColumnIndex("city"));
 			insertValueInLayout(tempValue);
 			// zip code e provincia
-			locationCursor.getString(locationCursor.getColumnIndex("district"));
-			
 			// Example: zipcode "20100" and district "MI" give "20100 MI". A null column is printed
 			// as the text null by %s.
 			String zipCodeAndDistrict = String.format("%s %s", 

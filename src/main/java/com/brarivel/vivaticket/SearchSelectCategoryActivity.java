@@ -52,7 +52,9 @@ public class SearchSelectCategoryActivity extends ActivityWithWebServiceInteract
         }
         
         // Now create a simple cursor adapter and set it to display
-        final String[] FROM = new String[]
+        // "_id" must be in the projection: SimpleCursorAdapter requires a column with that name
+        // even though only "name" is shown.
+        final String[] projection = new String[]
          {
         		"name",
         		"_id"
@@ -61,9 +63,6 @@ public class SearchSelectCategoryActivity extends ActivityWithWebServiceInteract
         // Argomenti per l'oggetto cursor
         final Uri contentUri = DatabaseMetaData.CategoryTableMetadata.ContentUri;
          
-        // "_id" must be in the projection: SimpleCursorAdapter requires a column with that name
-        // even though only "name" is shown.
-        final String[] projection = FROM;
         final String selection = null;
         final String[] selectionArguments = null;
         final String sortOrder = null;
@@ -72,7 +71,7 @@ public class SearchSelectCategoryActivity extends ActivityWithWebServiceInteract
         categoryCursor = managedQuery(contentUri, projection, selection, selectionArguments, sortOrder);
          
         // List of columns the content provider returns which we want to bind to the UI
-        String[] adapterArguments = new String[]
+        final String[] FROM = new String[]
          {
         		"name"
          };
@@ -83,7 +82,7 @@ public class SearchSelectCategoryActivity extends ActivityWithWebServiceInteract
         final ListAdapter categoryCursorAdapter = new SimpleCursorAdapter(this,
                         R.layout.listviewrowwithtextview,
                         categoryCursor, //cursor (occorrenze)
-                        adapterArguments,
+                        FROM,
                         TO);
  
         categoryListView.setAdapter(categoryCursorAdapter);

@@ -75,7 +75,7 @@ public class VivaTicketActivityTest {
 
     @Test
     public void contactsCallTheCallCentreAndOpenTheLinks() {
-        ContactsActivity<?> contacts = Robolectric.setupActivity(ContactsActivity.class);
+        ContactsActivity contacts = Robolectric.setupActivity(ContactsActivity.class);
         assertTrue(((TextView) contacts.findViewById(R.id.vivaticketVersion)).getText().toString().startsWith("Versione: "));
 
         contacts.findViewById(R.id.callCenterTextView).performClick();
